@@ -940,7 +940,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             if (loadProgress == 0)
             {
-                this.store.setState(1);
+                this.store.showState(1);
             }
             keyReleased((int) val);
         }
@@ -948,7 +948,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             if (loadProgress == 0)
             {
-                this.store.setState(1);
+                this.store.showState(1);
             }
             keyReleased((int) val);
         }
@@ -1222,7 +1222,7 @@ public class GameCanvas extends Canvas implements Runnable
         try
         {
             // a missing string leaves the font sheet in use
-            textMode = store.getString(232).equals("1");
+            textMode = store.getText(232).equals("1");
         }
         catch (Exception e)
         {
@@ -1295,7 +1295,7 @@ public class GameCanvas extends Canvas implements Runnable
                 lineHeight = font.getHeight();
                 // in text mode all glyphs are taken to be as wide as the first character of string
                 // 200
-                charWidth = font.substringWidth(store.getString(200), 0, 1);
+                charWidth = font.substringWidth(store.getText(200), 0, 1);
             }
 
             setProgress(10);
@@ -1355,8 +1355,8 @@ public class GameCanvas extends Canvas implements Runnable
             // offset 188 decides whether res.raw is read before or after the monsters
             if (store.findOffset(188) != 1)
             {
-                GameMidlet.setPreloadMode(false);
-                GameMidlet.loadRaw(store, "/res.raw");
+                GameMidlet.setCacheEnabled(false);
+                GameMidlet.openArchive(store, "/res.raw");
             }
 
             System.gc();
@@ -1366,8 +1366,8 @@ public class GameCanvas extends Canvas implements Runnable
 
             if (store.findOffset(188) == 1)
             {
-                GameMidlet.setPreloadMode(false);
-                GameMidlet.loadRaw(store, "/res.raw");
+                GameMidlet.setCacheEnabled(false);
+                GameMidlet.openArchive(store, "/res.raw");
             }
 
             setProgress(85);
@@ -1434,10 +1434,10 @@ public class GameCanvas extends Canvas implements Runnable
                 if (areaNum > 3)
                 {
                     // alert area text (jump to higher level)
-                    String zoneName = store.getString(230);
+                    String zoneName = store.getText(230);
                     if (areaNum > 6)
                     {
-                        zoneName = zoneName + store.getString(231);
+                        zoneName = zoneName + store.getText(231);
                     }
 
                     showMessage = true;
@@ -1746,7 +1746,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         // screenState becomes 1 here and 2 at the end of a successful load; on a read failure it
         // stays 1
-        setMessage(store.getString(210 + index));
+        setMessage(store.getText(210 + index));
 
         carriedType = -1;
         changedTiles.removeAllElements();
@@ -1779,7 +1779,7 @@ public class GameCanvas extends Canvas implements Runnable
             int cols = 0;
             itemCount = 0;
             // filler ids restart at 0 for every level
-            RegionFiller.nextFillerId = 0;
+            RegionFiller.counter = 0;
 
             // the tile block is mapCols * mapRows bytes and must fit tileData (2300 bytes, e.g.
             // 100 x 23)
@@ -1816,7 +1816,7 @@ public class GameCanvas extends Canvas implements Runnable
 
                             // keyed by tile index so the trigger check in updateGame finds it when
                             // the player steps on the same tile
-                            RegionFiller filler = new RegionFiller(this, RegionFiller.nextFillerId++, col, row);
+                            RegionFiller filler = new RegionFiller(this, RegionFiller.counter++, col, row);
                             fillers.put(new Integer(cols), filler);
 
                             // filler records follow the whole tile block in the file, one per 0x72
@@ -1867,7 +1867,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         for (int i = 0; i < monsters.size(); i++)
         {
-            ((Monster) monsters.elementAt(i)).reset();
+            ((Monster) monsters.elementAt(i)).place();
         }
 
         tileMap = new TileLayer(mapCols, mapRows, tileSheet, tileW, tileH, tileData,

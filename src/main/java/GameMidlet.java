@@ -154,7 +154,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 	public int previousState;
 	public int currentState = 7;
 	public boolean gameStarted;
-	boolean reserved = false;
+	boolean pendingInit = false;
 	
     public final boolean isSupported(){ return true; }
     public boolean supportsAlt(){ return false; }
@@ -272,6 +272,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 		
         // Open resource archive
 		openArchive(this, "/res.raw");
+		resourcesReady = true;
 	}
 
     public boolean unlockItem(int item)
@@ -716,6 +717,8 @@ public class GameMidlet extends MIDlet implements CommandListener
 	
 	// Static resource archive handling.
 	static final String timeStoreName = "TS";
+	// Set once initResources has opened the archive
+	boolean resourcesReady = false;
 	static Object resourceOwner;
 	static String resourcePath;
 	static int recordSize, entryFlag;
@@ -969,6 +972,12 @@ public class GameMidlet extends MIDlet implements CommandListener
 	}
 
 	
+	// Creates a key buffer of the given length.
+	public static byte[] createKey(int length)
+	{
+		return new byte[length];
+	}
+
     // Reads until newline or end of input.
     public static String readLine(InputStreamReader is) throws IOException
     {
@@ -1365,7 +1374,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 	{
 		previousState = currentState;
 		if (game != null)
-			game.pause();
+			game.stopGame();
 		
 		// Ensure no buttons pressed when changing screens.
 		game.keyState = 0;
@@ -1384,10 +1393,10 @@ public class GameMidlet extends MIDlet implements CommandListener
 			if (!gameStarted)
 			{
 				display.setCurrent(game);
-				game.initGame();
+				game.initArea();
 			}
 				
-			game.resumeGame();
+			game.startGame();
 			gameStarted = true;
 			break;
 		case STATE_SCORES:
@@ -1411,7 +1420,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 		case STATE_PLAY:
 			game.startNewThread = true;
 			display.setCurrent(game);
-			game.resumeGame();
+			game.startGame();
 			break;
 		}
 		
@@ -1563,10 +1572,10 @@ public class GameMidlet extends MIDlet implements CommandListener
     public void destroyApp(boolean unconditional)
     {
         if (game != null)
-        	game.pause();
+        	game.stopGame();
 
         if (getGame() != null)
-        	getGame().pause();
+        	getGame().stopGame();
         
         display.setCurrent(null);
         // Runs on every pause too, so settings are saved on each pause.

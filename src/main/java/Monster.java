@@ -431,7 +431,7 @@ public class Monster
 										>> 1);
 
 						if (this.type == 9
-								&& GameMidlet.randomInt(2) == 1)
+								&& GameMidlet.nextRandom(2) == 1)
 						{
 							shotY = this.y + heights[this.type] - 2
 									- heights[5];
@@ -495,7 +495,7 @@ public class Monster
 							this.y = this.startY;
 						}
 					}
-					else if (GameMidlet.randomInt(5) == 1)
+					else if (GameMidlet.nextRandom(5) == 1)
 					{
 						this.jumpSpeed = -9 * this.game.scale;
 						// Delays the next shot while the jump starts.
@@ -615,13 +615,13 @@ public class Monster
 	 */
 	public void changeState(int state)
 	{
-		this.game.score += KILL_SCORES[this.type];
+		this.game.scoreValue += KILL_SCORES[this.type];
 		this.game.drawScore();
 		this.animState = state;
 		this.imageIndex = startFrames[this.type][this.animState];
 		if (this.type != 5 && this.type != 6)
 		{
-			this.game.playEffect(163);
+			this.game.preloadSafe(163);
 		}
 		else
 		{
