@@ -541,6 +541,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     public void updateTime(long val)
     {
+        store.display.vibrate((int) val);
     }
 
     public void setPaused(boolean state)
@@ -1576,7 +1577,7 @@ public class GameCanvas extends Canvas implements Runnable
                 // + 300 = 917804
                 tileData[v & 0xFFFF] = (byte) ((v & 0xFF0000) >> 16);
 
-                tileMap.setTile(v % mapWidth, v / mapWidth, 64);
+                tileMap.setTile((v & 0xFFFF) % mapWidth, (v & 0xFFFF) / mapWidth, tileData[v & 0xFFFF]);
 
             }
         }
