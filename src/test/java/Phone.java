@@ -23,13 +23,26 @@ class Phone
 	}
 
 	/** Starts with the emulator's own file record store, which a later start reads again. */
-	static GameMidlet start(String rms)
+	static GameMidlet start(String rms, String... more)
 	{
 		Object before = MIDletBridge.getCurrentMIDlet();
-		Headless.main(new String[] { "--rms", rms, "--appclassloader", "system", "GameMidlet" });
+		// a new start destroys the MIDlet before it, whose settings would then go into the new
+		// start's record store: the earlier game quits first, as Exit does
+		if (before instanceof GameMidlet)
+			quit((GameMidlet) before);
+		java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList("--rms", rms,
+				"--appclassloader", "system", "GameMidlet"));
+		args.addAll(java.util.Arrays.asList(more));
+		Headless.main(args.toArray(new String[0]));
 		await(() -> MIDletBridge.getCurrentMIDlet() instanceof GameMidlet
 				&& MIDletBridge.getCurrentMIDlet() != before);
 		return (GameMidlet) MIDletBridge.getCurrentMIDlet();
+	}
+
+	static void quit(GameMidlet m)
+	{
+		m.destroyApp(false);
+		m.notifyDestroyed();
 	}
 
 	/** Removes the file record stores, so the next file start is a first start. */
@@ -125,6 +138,7 @@ class Phone
 		g.playerX = col * g.tileW;
 		g.playerY = 12 * g.tileH + 1;
 		g.speedX = g.speedY = 0;
+		g.onGround = true;
 	}
 
 	/** The map index of the tile in the player's row (11) of a column. */

@@ -13,7 +13,6 @@ import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 public class StartTest
 {
@@ -53,12 +52,7 @@ public class StartTest
 			w.write("MIDlet-Name: Game\nMIDlet-Vendor: Sample Studio\nMIDlet-Version: 4.5.6\n"
 					+ "MIDlet-1: Game,,GameMidlet\n");
 		}
-		Object before = MIDletBridge.getCurrentMIDlet();
-		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "GameMidlet",
-				"--propertiesjad", jad.getPath() });
-		Phone.await(() -> MIDletBridge.getCurrentMIDlet() instanceof GameMidlet
-				&& MIDletBridge.getCurrentMIDlet() != before);
-		GameMidlet m = Phone.menu((GameMidlet) MIDletBridge.getCurrentMIDlet());
+		GameMidlet m = Phone.menu(Phone.start("memory", "--propertiesjad", jad.getPath()));
 
 		Phone.select(m, "Help");
 		Phone.shows(m, m.helpForm);
