@@ -84,6 +84,13 @@ class Phone
 		await(() -> m.display.getCurrent() == d);
 	}
 
+	/** Shows d, as the emulator does when an alert times out, and waits for it. */
+	static void display(GameMidlet m, javax.microedition.lcdui.Displayable d)
+	{
+		m.display.setCurrent(d);
+		shows(m, d);
+	}
+
 	/** Waits until the display shows a screen of the given kind, and returns it. */
 	static <T> T shown(GameMidlet m, Class<T> kind)
 	{
