@@ -231,4 +231,23 @@ public class PlayRulesTest
 		assertEquals(7, g.stage);
 		assertTrue(g.scoreValue >= 10000 + 6 * 500);
 	}
+
+	@Test
+	public void keysMapToWalkingJumpingCrouchingAndThrowing() throws Exception
+	{
+		GameCanvas g = level(1);
+		// key, action (1 jump, 6 crouch), direction (2 left, 5 right), throw
+		int[][] cases = { { '4', 0, 2, 0 }, { '6', 0, 5, 0 }, { '2', 1, 0, 0 }, { '8', 6, 0, 0 },
+				{ '1', 1, 2, 0 }, { '3', 1, 5, 0 }, { '5', 0, 0, 1 }, { '7', 6, 2, 1 }, { '9', 6, 5, 1 },
+				{ -3, 0, 2, 0 }, { -4, 0, 5, 0 }, { -1, 1, 0, 0 }, { -2, 6, 0, 0 }, { -5, 0, 0, 1 } };
+		for (int[] c : cases)
+		{
+			g.keyPressed(c[0]);
+			assertEquals("action of " + c[0], c[1], g.inputAction);
+			assertEquals("direction of " + c[0], c[2], g.inputDir);
+			assertEquals("throw of " + c[0], c[3] == 1, g.pendingAction == GameCanvas.ACTION_FIRE);
+			g.keyReleased(c[0]);
+			assertEquals(0, g.inputAction + g.inputDir + g.pendingAction);
+		}
+	}
 }
