@@ -5,7 +5,6 @@ import java.util.ArrayList;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
@@ -43,10 +42,7 @@ public class GameEndTest
 	{
 		Form form = Phone.shown(m, Form.class);
 		assertEquals(m.getText(1), form.getTitle());
-		StringBuilder s = new StringBuilder();
-		for (int i = 0; i < form.size(); i++)
-			s.append(((StringItem) form.get(i)).getText());
-		return s.toString();
+		return Phone.text(form);
 	}
 
 	@Test

@@ -98,6 +98,15 @@ class Phone
 		return kind.cast(m.display.getCurrent());
 	}
 
+	/** The texts of a form's items, joined. */
+	static String text(javax.microedition.lcdui.Form form)
+	{
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < form.size(); i++)
+			s.append(((javax.microedition.lcdui.StringItem) form.get(i)).getText());
+		return s.toString();
+	}
+
 	static void press(GameMidlet m, int key)
 	{
 		m.game.keyPressed(key);

@@ -9,21 +9,12 @@ import java.io.FileWriter;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
-import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 public class StartTest
 {
-	static String text(Form form)
-	{
-		StringBuilder s = new StringBuilder();
-		for (int i = 0; i < form.size(); i++)
-			s.append(((StringItem) form.get(i)).getText());
-		return s.toString();
-	}
-
 	@Test
 	public void splashThenLoadingThenAnyKeyOpensTheMainMenu()
 	{
@@ -56,14 +47,14 @@ public class StartTest
 
 		Phone.select(m, "Help");
 		Phone.shows(m, m.helpForm);
-		assertEquals(m.getText(200), text(m.helpForm));
+		assertEquals(m.getText(200), Phone.text(m.helpForm));
 		m.commandAction(m.backCommand, m.helpForm);
 		Phone.shows(m, m.menuList);
 
 		Phone.select(m, "About");
 		Phone.shows(m, m.aboutForm);
-		assertTrue(text(m.aboutForm).contains("Sample Studio"));
-		assertTrue(text(m.aboutForm).endsWith("Version: 4.5.6"));
+		assertTrue(Phone.text(m.aboutForm).contains("Sample Studio"));
+		assertTrue(Phone.text(m.aboutForm).endsWith("Version: 4.5.6"));
 		m.commandAction(m.backCommand, m.aboutForm);
 		Phone.shows(m, m.menuList);
 	}
@@ -115,7 +106,7 @@ public class StartTest
 		GameMidlet again = Phone.start("file");
 		Form error = Phone.shown(again, Form.class);
 		assertEquals(again.getText(14), error.getTitle());
-		assertEquals(again.getText(99), text(error));
+		assertEquals(again.getText(99), Phone.text(error));
 		assertNull(again.menuList);
 		again.commandAction(again.exitCommand, error);
 		assertNotSame(again, MIDletBridge.getCurrentMIDlet());
