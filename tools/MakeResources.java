@@ -177,24 +177,24 @@ public class MakeResources
 	static void levels() throws IOException
 	{
 		String[][] specs = {
-			// start, coins, health, weapon 0, kind 0, crumbling tiles, pit, trigger bridging a pit
-			{ "@3", "o5", "o6", "o7", "H9", "w11", "016", "c19:12", "c20:12", "#19:13", "#20:13",
-				"pit24", "pit25", "T29", "pit31", "pit32", "pit33", "o36", "o37", "E44" },
+			// start, coins, health, weapon 0, kind 0, crumbling tiles over ground, a pit, and a
+			// trigger that bridges a pit
+			{ "@3", "o5", "o6", "o7", "H9", "w11", "016", "c19:12", "c20:12", "pit24", "pit25", "T29",
+				"pit31", "pit32", "pit33", "o36", "o37", "E44" },
 			{ "@3", "F6", "x8", "V10", "116:8", "224", "h30", "i33", "o38", "o39", "E44" },
 			{ "@3", "y6", "P8", "314", "j20", "k23", "734", "E44" },
-			{ "@3", "S6", "012", "418", "124:8", "d28:12", "e29:12", "#28:13", "#29:13", "o33",
-				"E44" },
+			{ "@3", "S6", "012", "418", "124:8", "d28:12", "e29:12", "o33", "E44" },
 			{ "@3", "l14", "220", "m26", "530", "o36", "E44" },
 			{ "@3", "o8", "o9", "o10", "830", "E44" },
 			{ "@3", "n12", "018", "p22", "626:10", "332", "E44" },
-			{ "@3", "o6", "112:8", "220", "d26:12", "#26:13", "430", "E44" },
+			{ "@3", "o6", "112:8", "220", "d26:12", "430", "E44" },
 			{ "@3", "o8", "930", "E44" } };
 		Map<Character, Integer> codes = new LinkedHashMap<>();
-		String chars = "#c.d.e.S.F.H.w.x.y.P.V.o.h.i.j.k.l.m.n.p.E";
+		String chars = "#cdeSFHwxyPVohijklmnpE";
 		int[] tiles = { 25, 13, 14, 15, 40, 41, 42, 43, 44, 45, 46, 47, 48, 49, 50, 51, 52, 53, 54,
 				55, 56, 62 };
 		for (int i = 0; i < tiles.length; i++)
-			codes.put(chars.replace(".", "").charAt(i), tiles[i] + 2);
+			codes.put(chars.charAt(i), tiles[i] + 2);
 		codes.put('@', 0x73);
 		codes.put('T', 0x72);
 		for (int k = 0; k < 10; k++)

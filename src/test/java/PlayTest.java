@@ -100,7 +100,7 @@ public class PlayTest
 		Phone.select(m, "Exit");
 
 		GameMidlet again = Phone.menu(Phone.start("file"));
-		select(again);
+		Phone.select(again, again.getText(31));
 		GameCanvas h = again.game;
 		Phone.await(() -> h.screenState == 1 && h.gameThread != null);
 		assertEquals(again.getText(230), h.message);
@@ -109,11 +109,6 @@ public class PlayTest
 		Phone.press(again, '2');
 		Phone.await(() -> h.currentLevel == 4 && h.screenState == 2);
 		assertEquals(again.getText(214), h.message);
-	}
-
-	static void select(GameMidlet m)
-	{
-		Phone.select(m, m.getText(31));
 	}
 
 	@Test
