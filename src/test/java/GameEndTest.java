@@ -17,13 +17,8 @@ public class GameEndTest
 	static TextBox playAndLose(GameMidlet m, int skips)
 	{
 		GameCanvas g = Phone.newGame(m);
-		for (int i = 1; i <= skips; i++)
-		{
-			Phone.press(m, Phone.FIRE);
-			Phone.keys(m, "0#585*#");
-			final int level = 1 + i;
-			Phone.await(() -> g.currentLevel == level && g.screenState == 2);
-		}
+		for (int i = 0; i < skips; i++)
+			Phone.skipLevel(m);
 		Phone.press(m, Phone.FIRE);
 		g.lives = 1;
 		g.damage(100);

@@ -119,6 +119,16 @@ class Phone
 			press(m, c);
 	}
 
+	/** Starts the waiting level with fire and skips it with the cheat, up to the next level's name. */
+	static void skipLevel(GameMidlet m)
+	{
+		GameCanvas g = m.game;
+		int next = g.currentLevel + 1;
+		press(m, FIRE);
+		keys(m, "0#585*#");
+		await(() -> g.currentLevel == next && g.screenState == 2);
+	}
+
 	static void select(GameMidlet m, String label)
 	{
 		List list = m.menuList;

@@ -86,14 +86,10 @@ public class PlayTest
 	{
 		Phone.wipeFileStores();
 		GameMidlet m = Phone.menu(Phone.start("file"));
-		GameCanvas g = Phone.newGame(m);
+		Phone.newGame(m);
 		for (int level = 2; level <= 4; level++)
-		{
-			Phone.press(m, Phone.FIRE);
-			Phone.keys(m, "#585*#");
-			final int next = level;
-			Phone.await(() -> g.currentLevel == next && g.screenState == 2);
-		}
+			Phone.skipLevel(m);
+		assertEquals(4, m.game.currentLevel);
 		assertEquals("4", m.getSetting("area"));
 		Phone.press(m, Phone.LEFT_SOFT);
 		Phone.shows(m, m.menuList);
