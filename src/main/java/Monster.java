@@ -144,10 +144,10 @@ public class Monster
 							+ (this.tileRow + 1)
 									* this.game.mapWidth] <= 39
 					&& (this.game.tileData[col - 1
-							+ this.tileRow * this.game.mapWidth] <= 1
+							+ this.tileRow * this.game.mapWidth] < 1
 							|| this.game.tileData[col - 1
 									+ this.tileRow
-											* this.game.mapWidth] >= 39); --col)
+											* this.game.mapWidth] > 39); --col)
 			{
 			}
 
@@ -163,10 +163,10 @@ public class Monster
 							+ (this.tileRow + 1)
 									* this.game.mapWidth] <= 39
 					&& (this.game.tileData[col + 1
-							+ this.tileRow * this.game.mapWidth] <= 1
+							+ this.tileRow * this.game.mapWidth] < 1
 							|| this.game.tileData[col + 1
 									+ this.tileRow
-											* this.game.mapWidth] >= 39); ++col)
+											* this.game.mapWidth] > 39); ++col)
 			{
 			}
 
@@ -213,7 +213,8 @@ public class Monster
 				{
 				}
 
-				this.leftBound = (-step + this.tileCol) * this.game.tileW;
+				// the right edge of the tile the scan stopped on; a right shot stops at its left edge
+				this.leftBound = (-step + this.tileCol + 1) * this.game.tileW;
 				// Keeps the bound at or above 0 when the scan runs past the map's left edge.
 				this.leftBound = Math.max(this.leftBound, 0);
 			}
@@ -362,8 +363,8 @@ public class Monster
 											/ this.game.tileW + 1;
 									++col)
 							{
-								if ( this.game.tileData[++tileIndex] >= 1
-										&& this.game.tileData[tileIndex] <= 39)
+								if ( this.game.tileData[tileIndex + col] >= 1
+										&& this.game.tileData[tileIndex + col] <= 39)
 								{
 									this.dx = 0;
 									this.dy = 0;

@@ -233,6 +233,32 @@ public class PlayRulesTest
 	}
 
 	@Test
+	public void aWalkerTurnsBeforeWallTilesOneAndThirtyNine() throws Exception
+	{
+		GameCanvas g = level(1);
+		g.tileData[Phone.at(g, 7)] = 1;
+		g.tileData[Phone.at(g, 11)] = 39;
+		Monster walker = new Monster(g, 0, 9, 11);
+		walker.place();
+		assertEquals(9 * g.tileW, walker.leftBound);
+		assertEquals(10 * g.tileW - 1 - Monster.widths[0], walker.rightBound);
+	}
+
+	@Test
+	public void aFlyerHomingOnThePlayerStopsAtAWallOnItsLeft() throws Exception
+	{
+		GameCanvas g = level(2);
+		g.superFlag = true;
+		Monster flyer = first(g, 1);
+		int wall = flyer.tileCol - 1;
+		for (int row = 1; row < 12; row++)
+			g.tileData[row * g.mapWidth + wall] = 30;
+		Phone.stand(g, 12);
+		Phone.frames(g, 40);
+		assertTrue("the flyer does not fly into the wall", flyer.x > wall * g.tileW);
+	}
+
+	@Test
 	public void keysMapToWalkingJumpingCrouchingAndThrowing() throws Exception
 	{
 		GameCanvas g = level(1);
