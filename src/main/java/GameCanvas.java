@@ -1,4 +1,6 @@
 import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -461,20 +463,33 @@ public class GameCanvas extends Canvas implements Runnable
         else
         {
             // Determine type by file extension
-            if (this.getClass().getResourceAsStream(
-                    "/_" + Integer.toHexString(id).toUpperCase() + ".mid") != null)
+            InputStream probe;
+            if ((probe = this.getClass().getResourceAsStream(
+                    "/_" + Integer.toHexString(id).toUpperCase() + ".mid")) != null)
             {
                 // resource names are "/_" + the id in upper-case hex, e.g. 161 -> "/_A1.mid"
                 type = 3;
             }
-            else if (this.getClass().getResourceAsStream(
-                    "/_" + Integer.toHexString(id).toUpperCase() + ".txt") != null)
+            else if ((probe = this.getClass().getResourceAsStream(
+                    "/_" + Integer.toHexString(id).toUpperCase() + ".txt")) != null)
             {
                 type = 5;
             }
             else
             {
                 type = 4;
+            }
+
+            // the stream only told that the resource exists
+            if (probe != null)
+            {
+                try
+                {
+                    probe.close();
+                }
+                catch (IOException e)
+                {
+                }
             }
 
             loadedIds.addElement(new Integer(id));
@@ -1309,14 +1324,15 @@ public class GameCanvas extends Canvas implements Runnable
             tempImage = null;
 
             // drop the old buffer before the gc so its memory is free for the new one
-            if (largeMode)
+            if (largeMode || !simpleRender)
             {
                 mapBuffer = null;
             }
 
             System.gc();
 
-            if (largeMode)
+            // the view is built in the buffer in largeMode and without simpleRender
+            if (largeMode || !simpleRender)
             {
                 mapBuffer = Image.createImage(this.getWidth(), this.getHeight()
                         - hudImage.getHeight());
@@ -1784,7 +1800,7 @@ public class GameCanvas extends Canvas implements Runnable
 
             // the tile block is mapCols * mapRows bytes and must fit tileData (2300 bytes, e.g.
             // 100 x 23)
-            stream.read(tileData, 0, mapCols * mapRows);
+            stream.readFully(tileData, 0, mapCols * mapRows);
 
             // check the tiles for start position, fillers, monsters and animated items
             for (int row = 0; row < mapRows; row++)
@@ -3012,8 +3028,7 @@ public class GameCanvas extends Canvas implements Runnable
 
                     Graphics gr = null;
 
-                    // without simpleRender the view is built in mapBuffer, which only exists in
-                    // largeMode
+                    // without simpleRender the view is built in mapBuffer
                     if (!simpleRender)
                     {
                         redrawNeeded = false;

@@ -1,5 +1,7 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class PlayTest
@@ -63,6 +65,24 @@ public class PlayTest
 		g.keyPressed('6');
 		Phone.await(() -> g.playerX > x);
 		g.keyReleased('6');
+	}
+
+	@Test
+	public void withNeitherLargeModeNorSimpleRenderPlayIsDrawnFromTheBuffer()
+	{
+		GameMidlet m = Phone.menu(Phone.start());
+		GameCanvas g = m.game;
+		// as if the lookup had set both modes to 0: the load then has no buffer to keep
+		g.largeMode = g.simpleRender = false;
+		g.mapBuffer = null;
+		g.loadAssets();
+		Phone.newGame(m);
+		Phone.press(m, Phone.FIRE);
+		Image screen = Image.createImage(g.getWidth(), g.getHeight());
+		g.renderFrame(screen.getGraphics());
+		int[] pixel = new int[1];
+		screen.getRGB(pixel, 0, 1, g.getWidth() / 2, 1, 1, 1);
+		assertNotEquals("the view is drawn", 0xFFFFFF, pixel[0] & 0xFFFFFF);
 	}
 
 	@Test
