@@ -758,7 +758,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 		try
 		{
 			int size = dis.readInt();
-			dis.read(buffer, 0, Math.min(size, buffer.length));
+			dis.readFully(buffer, 0, Math.min(size, buffer.length));
 			dis.close();
 		}
 		catch (Exception ex) {}
@@ -787,7 +787,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 		{
 			// readResource drops the leading 4-byte size, so cachedData starts at the count byte.
 			// openEntry does the same by skipping 4 bytes on the uncached stream.
-			cachedData = readResource(res, res);
+			cachedData = readResource(owner, res);
 		}
 	}
 
