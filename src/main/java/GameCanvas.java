@@ -1331,7 +1331,8 @@ public class GameCanvas extends Canvas implements Runnable
 
             System.gc();
 
-            // the view is built in the buffer in largeMode and without simpleRender
+            // drawTile draws into the buffer in largeMode, and without simpleRender the view is built
+            // in it
             if (largeMode || !simpleRender)
             {
                 mapBuffer = Image.createImage(this.getWidth(), this.getHeight()
