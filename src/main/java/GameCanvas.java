@@ -168,13 +168,13 @@ public class GameCanvas extends Canvas implements Runnable
 
     // current frame
     int frameIndex;
-    static final int STATE_STAND = 0;
-    static final int STATE_RUN = 1;
-    static final int STATE_JUMP = 2;
-    static final int STATE_AIR = 3;
+    static final int STATE_WALK_LEFT = 0;
+    static final int STATE_WALK_RIGHT = 1;
+    static final int STATE_START = 2;
+    static final int STATE_CROUCH = 3;
 
-    static final int STATE_CLIMB = 5;
-    static final int STATE_DEAD = 6;
+    static final int STATE_DYING = 5;
+    static final int STATE_AIR = 6;
     static final int ACTION_FIRE = 1001;
     int playerState;
 
@@ -1198,7 +1198,7 @@ public class GameCanvas extends Canvas implements Runnable
         activeLayer = -1;
         needsRepaint = false;
         facing = 1; // direction start right player
-        playerState = 2; // state player
+        playerState = STATE_START;
         defaultSize = 26;
         cameraTargetX = 64;
         cameraTargetY = 40;
@@ -1480,15 +1480,14 @@ public class GameCanvas extends Canvas implements Runnable
         health -= kind;
         drawHealth();
 
-        // state 5 (STATE_CLIMB) is the dying state here; the check keeps the death setup from
-        // running twice
-        if (health <= 0 && playerState != 5)
+        // the check keeps the death setup from running twice
+        if (health <= 0 && playerState != STATE_DYING)
         {
 
             health = 0;
             speedX = 0;
             speedY = 0;
-            playerState = 5;
+            playerState = STATE_DYING;
             frameIndex = stateFrames[playerState];
             dead = true;
         }
@@ -1566,7 +1565,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         speedY = 0;
         speedX = 0;
-        playerState = 2;
+        playerState = STATE_START;
         inputBits = 0;
         powerLevel = 0;
 
@@ -2005,7 +2004,7 @@ public class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-            if (playerState != 5)
+            if (playerState != STATE_DYING)
             {
 
                 playerX += speedX;
@@ -2358,7 +2357,7 @@ public class GameCanvas extends Canvas implements Runnable
                     {
                         // states 3 and 4 are the crouch states (3 + facing); releasing all keys
                         // returns to state 0 or 1 by facing
-                        if (inputAction == STATE_STAND)
+                        if (inputAction == 0)
                         {
 
                             // leave states 3 / 4
@@ -2387,16 +2386,15 @@ public class GameCanvas extends Canvas implements Runnable
                         }
 
                         // crouch state is 3 for left and 4 for right
-                        playerState = 3 + facing;
+                        playerState = STATE_CROUCH + facing;
                         frameIndex = stateFrames[playerState];
                         updateSpriteBounds(3);
                     }
 
-                    // walking is not possible while crouched; STATE_JUMP (2) is used here as the
-                    // "left" direction code
+                    // walking is not possible while crouched; direction code 2 is left
                     if (playerState < 3 || playerState > 4)
                     {
-                        if (STATE_JUMP == inputDir)
+                        if (2 == inputDir)
                         {
                             // walk left
                             tileIndex = ((playerX - scale) / tileW)
@@ -2457,7 +2455,7 @@ public class GameCanvas extends Canvas implements Runnable
                 {
 
                     // steer in the air
-                    if (inputDir == STATE_JUMP)
+                    if (inputDir == 2)
                     {
                         speedX -= scale;
                         if (speedX < -5 * scale)
@@ -2694,7 +2692,7 @@ public class GameCanvas extends Canvas implements Runnable
             prevState = playerState;
 
             // idle / stand
-            if (speedX == 0 && (playerState < STATE_AIR || playerState >= STATE_DEAD) && speedY == 0)
+            if (speedX == 0 && (playerState < STATE_CROUCH || playerState >= STATE_AIR) && speedY == 0)
             {
 
                 frameIndex = idleFrames[facing];
@@ -2705,25 +2703,25 @@ public class GameCanvas extends Canvas implements Runnable
                 // on the ground state 1 means moving right and 0 moving left, matching facing; in
                 // the air the state is 6 + facing * 2 + (falling ? 1 : 0), e.g. right and falling
                 // = 9
-                if (playerState != STATE_CLIMB)
+                if (playerState != STATE_DYING)
                 {
                     if (onGround)
                     { // on ground
 
                         if (speedX > 0)
                         { // moving right
-                            playerState = STATE_RUN;
+                            playerState = STATE_WALK_RIGHT;
                         }
                         else if (speedX < 0)
                         { // moving left
-                            playerState = STATE_STAND;
+                            playerState = STATE_WALK_LEFT;
                         }
 
                     }
                     else
                     {
                         // air
-                        playerState = STATE_DEAD + (facing * 2) + (speedY <= 0 ? 0 : 1);
+                        playerState = STATE_AIR + (facing * 2) + (speedY <= 0 ? 0 : 1);
                         frameIndex = stateFrames[playerState];
 
                     }
@@ -2747,7 +2745,7 @@ public class GameCanvas extends Canvas implements Runnable
                     }
 
                     // death?
-                    if (playerState == STATE_CLIMB)
+                    if (playerState == STATE_DYING)
                     {
 
                         // state 5 plays frames 8..11; the life is lost when the frame passes 11
@@ -2793,7 +2791,7 @@ public class GameCanvas extends Canvas implements Runnable
             playerSprite.setFrame(frameIndex);
 
             // frames only advance on the ground or while dying, so air frames are held
-            if (onGround || playerState == STATE_CLIMB)
+            if (onGround || playerState == STATE_DYING)
             {
                 frameIndex++;
             }
