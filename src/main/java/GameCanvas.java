@@ -410,11 +410,11 @@ public class GameCanvas extends Canvas implements Runnable
      */
     int[] jumpKeyCombo =
     {
-        2048, 16, 64, 8, 1024, 2048
+        KEY_BIT_11, KEY_BIT_4, KEY_BIT_6, KEY_BIT_3, KEY_BIT_10, KEY_BIT_11
     };
     int[] fireKeyCombo =
     {
-        2048, 32, 256, 32, 1024, 2048
+        KEY_BIT_11, KEY_BIT_5, KEY_BIT_8, KEY_BIT_5, KEY_BIT_10, KEY_BIT_11
     };
     int jumpComboIndex;
     int fireComboIndex;
@@ -654,58 +654,58 @@ public class GameCanvas extends Canvas implements Runnable
         }
         else if (key == keyCodes[1])
         {
-            keyState |= KEY_BIT_15; // 1 << 15 = 0x8000
+            keyState |= KEY_BIT_15;
         }
 
         else if (key == Canvas.KEY_NUM0)
         {
-            keyState |= KEY_BIT_0; // 0x1
+            keyState |= KEY_BIT_0;
         }
         else if (key == Canvas.KEY_NUM1)
         {
-            keyState |= 0x2;
+            keyState |= KEY_BIT_1;
         }
         else if (key == Canvas.KEY_NUM2)
         {
-            keyState |= 0x4;
+            keyState |= KEY_BIT_2;
         }
         else if (key == Canvas.KEY_NUM3)
         {
-            keyState |= 0x8;
+            keyState |= KEY_BIT_3;
         }
 
         else if (key == Canvas.KEY_NUM4)
         {
-            keyState |= 0x10;
+            keyState |= KEY_BIT_4;
         }
         else if (key == Canvas.KEY_NUM5)
         {
-            keyState |= 0x20;
+            keyState |= KEY_BIT_5;
         }
         else if (key == Canvas.KEY_NUM6)
         {
-            keyState |= 0x40;
+            keyState |= KEY_BIT_6;
         }
         else if (key == Canvas.KEY_NUM7)
         {
-            keyState |= 0x80;
+            keyState |= KEY_BIT_7;
         }
 
         else if (key == Canvas.KEY_NUM8)
         {
-            keyState |= 0x100;
+            keyState |= KEY_BIT_8;
         }
         else if (key == Canvas.KEY_NUM9)
         {
-            keyState |= 0x200;
+            keyState |= KEY_BIT_9;
         }
         else if (key == Canvas.KEY_POUND)
         {
-            keyState |= 0x800;
+            keyState |= KEY_BIT_11;
         }
         else if (key == Canvas.KEY_STAR)
         {
-            keyState |= 0x400;
+            keyState |= KEY_BIT_10;
         }
         else
         {
@@ -719,17 +719,17 @@ public class GameCanvas extends Canvas implements Runnable
             }
 
             // without alt controls the game actions share the bits of the number keys, e.g. LEFT =
-            // 0x10 like KEY_NUM4; with alt controls they use bits 22..26, which need a long
+            // KEY_BIT_4 like KEY_NUM4; with alt controls they use bits 22..26
             if (ga == Canvas.LEFT)
             {
 
                 if (useAltControls)
                 {
-                    keyState |= 1L << 22;
+                    keyState |= KEY_BIT_22;
                 }
                 else
                 {
-                    keyState |= 0x10;
+                    keyState |= KEY_BIT_4;
                 }
 
             }
@@ -738,11 +738,11 @@ public class GameCanvas extends Canvas implements Runnable
 
                 if (useAltControls)
                 {
-                    keyState |= 1L << 23;
+                    keyState |= KEY_BIT_23;
                 }
                 else
                 {
-                    keyState |= 0x40;
+                    keyState |= KEY_BIT_6;
                 }
 
             }
@@ -751,11 +751,11 @@ public class GameCanvas extends Canvas implements Runnable
 
                 if (useAltControls)
                 {
-                    keyState |= 1L << 24;
+                    keyState |= KEY_BIT_24;
                 }
                 else
                 {
-                    keyState |= 0x4;
+                    keyState |= KEY_BIT_2;
                 }
 
             }
@@ -764,11 +764,11 @@ public class GameCanvas extends Canvas implements Runnable
 
                 if (useAltControls)
                 {
-                    keyState |= 1L << 25;
+                    keyState |= KEY_BIT_25;
                 }
                 else
                 {
-                    keyState |= 0x100;
+                    keyState |= KEY_BIT_8;
                 }
 
             }
@@ -777,11 +777,11 @@ public class GameCanvas extends Canvas implements Runnable
 
                 if (useAltControls)
                 {
-                    keyState |= 1L << 26;
+                    keyState |= KEY_BIT_26;
                 }
                 else
                 {
-                    keyState |= 0x20;
+                    keyState |= KEY_BIT_5;
                 }
 
             }
@@ -817,11 +817,11 @@ public class GameCanvas extends Canvas implements Runnable
 
             if (useAltControls)
             {
-                keyState &= ~(1L << 22);
+                keyState &= ~KEY_BIT_22;
             }
             else
             {
-                keyState &= ~0x10;
+                keyState &= ~KEY_BIT_4;
             }
         }
         else if (ga == Canvas.RIGHT)
@@ -829,11 +829,11 @@ public class GameCanvas extends Canvas implements Runnable
 
             if (useAltControls)
             {
-                keyState &= ~(1L << 23);
+                keyState &= ~KEY_BIT_23;
             }
             else
             {
-                keyState &= ~0x40;
+                keyState &= ~KEY_BIT_6;
             }
 
         }
@@ -842,11 +842,11 @@ public class GameCanvas extends Canvas implements Runnable
 
             if (useAltControls)
             {
-                keyState &= ~(1L << 24);
+                keyState &= ~KEY_BIT_24;
             }
             else
             {
-                keyState &= ~0x4;
+                keyState &= ~KEY_BIT_2;
             }
 
         }
@@ -854,11 +854,11 @@ public class GameCanvas extends Canvas implements Runnable
         {
             if (useAltControls)
             {
-                keyState &= ~(1L << 25);
+                keyState &= ~KEY_BIT_25;
             }
             else
             {
-                keyState &= ~0x100;
+                keyState &= ~KEY_BIT_8;
             }
 
         }
@@ -867,73 +867,73 @@ public class GameCanvas extends Canvas implements Runnable
 
             if (useAltControls)
             {
-                keyState &= ~(1L << 26);
+                keyState &= ~KEY_BIT_26;
             }
             else
             {
-                keyState &= ~0x20;
+                keyState &= ~KEY_BIT_5;
             }
 
         }
 
         if (key == Canvas.KEY_NUM0)
         {
-            keyState &= ~0x1;
+            keyState &= ~KEY_BIT_0;
         }
         else if (key == Canvas.KEY_NUM1)
         {
-            keyState &= ~0x2;
+            keyState &= ~KEY_BIT_1;
         }
         else if (key == Canvas.KEY_NUM2)
         {
-            keyState &= ~0x4;
+            keyState &= ~KEY_BIT_2;
         }
         else if (key == Canvas.KEY_NUM3)
         {
-            keyState &= ~0x8;
+            keyState &= ~KEY_BIT_3;
         }
 
         else if (key == Canvas.KEY_NUM4)
         {
-            keyState &= ~0x10;
+            keyState &= ~KEY_BIT_4;
         }
         else if (key == Canvas.KEY_NUM5)
         {
-            keyState &= ~0x20;
+            keyState &= ~KEY_BIT_5;
         }
         else if (key == Canvas.KEY_NUM6)
         {
-            keyState &= ~0x40;
+            keyState &= ~KEY_BIT_6;
         }
         else if (key == Canvas.KEY_NUM7)
         {
-            keyState &= ~0x80;
+            keyState &= ~KEY_BIT_7;
         }
 
         else if (key == Canvas.KEY_NUM8)
         {
-            keyState &= ~0x100;
+            keyState &= ~KEY_BIT_8;
         }
         else if (key == Canvas.KEY_NUM9)
         {
-            keyState &= ~0x200;
+            keyState &= ~KEY_BIT_9;
         }
         else if (key == Canvas.KEY_POUND)
         {
-            keyState &= ~0x800;
+            keyState &= ~KEY_BIT_11;
         }
         else if (key == Canvas.KEY_STAR)
         {
-            keyState &= ~0x400;
+            keyState &= ~KEY_BIT_10;
         }
 
         else if (key == keyCodes[0])
         {
-            keyState &= ~(1L << 14);
+            keyState &= ~KEY_BIT_14;
         }
         else if (key == keyCodes[1])
         {
-            keyState &= ~(1L << 15);
+            keyState &= ~KEY_BIT_15;
         }
 
         resetInput(keyState);
@@ -3132,19 +3132,19 @@ public class GameCanvas extends Canvas implements Runnable
 
                     // on the zone choice screen keys 1 / 2 / 3 pick stage 1 / 4 / 7; stage 7 only
                     // if a saved area above 6 exists
-                    if ((inputBits & 0x2L) > 0)
+                    if ((inputBits & KEY_BIT_1) > 0)
                     {
                         stage = 1;
                         levelReloadNeeded = true;
                     }
 
-                    if ((inputBits & 0x4L) > 0)
+                    if ((inputBits & KEY_BIT_2) > 0)
                     {
                         stage = 4;
                         levelReloadNeeded = true;
                     }
 
-                    if ((inputBits & 0x8L) > 0 && areaNum > 6)
+                    if ((inputBits & KEY_BIT_3) > 0 && areaNum > 6)
                     {
                         stage = 7;
                         levelReloadNeeded = true;
@@ -3153,7 +3153,7 @@ public class GameCanvas extends Canvas implements Runnable
                 }
 
                 // on screenState 2 only fire (key 5 or FIRE) starts play
-                if (screenState == 2 && (val & 0x20L) > 0)
+                if (screenState == 2 && (val & KEY_BIT_5) > 0)
                 {
                     screenState = 0;
                 }
@@ -3200,53 +3200,53 @@ public class GameCanvas extends Canvas implements Runnable
             }
 
             // action
-            if ((inputBits & 0x2L) > 0)
+            if ((inputBits & KEY_BIT_1) > 0)
             {
                 // jump left
                 inputAction = 1;
                 inputDir = 2;
             }
-            else if ((inputBits & 0x8L) > 0)
+            else if ((inputBits & KEY_BIT_3) > 0)
             {
                 // jump right
                 inputAction = 1;
                 inputDir = 5;
             }
-            else if ((inputBits & 0x80L) > 0)
+            else if ((inputBits & KEY_BIT_7) > 0)
             {
                 // left, throw
                 inputAction = 6;
                 inputDir = 2;
                 pendingAction = ACTION_FIRE; // action
             }
-            else if ((inputBits & 0x200L) > 0)
+            else if ((inputBits & KEY_BIT_9) > 0)
             {
                 // right, throw
                 pendingAction = ACTION_FIRE;
                 inputAction = 6;
                 inputDir = 5;
             }
-            else if ((inputBits & 0x10L) > 0)
+            else if ((inputBits & KEY_BIT_4) > 0)
             {
                 // left
                 inputDir = 2;
             }
-            else if ((inputBits & 0x20L) > 0)
+            else if ((inputBits & KEY_BIT_5) > 0)
             {
                 // throw
                 pendingAction = ACTION_FIRE;
             }
-            else if ((inputBits & 0x40L) > 0)
+            else if ((inputBits & KEY_BIT_6) > 0)
             {
                 // right
                 inputDir = 5;
             }
-            else if ((inputBits & 0x4L) > 0)
+            else if ((inputBits & KEY_BIT_2) > 0)
             {
                 // jump
                 inputAction = 1;
             }
-            else if ((inputBits & 0x100L) > 0)
+            else if ((inputBits & KEY_BIT_8) > 0)
             {
                 // down
                 inputAction = 6;
