@@ -137,7 +137,7 @@ public class GameCanvas extends Canvas implements Runnable
     int health;
     boolean levelReloadNeeded;
 
-    boolean superFlag;
+    boolean immune;
     // ----------------------------------------
     //
     // PLAYER
@@ -378,7 +378,7 @@ public class GameCanvas extends Canvas implements Runnable
     // font
     static final String FONT_CHARSET = ".,:-0123456789";
 
-    boolean jumpRequest;
+    boolean levelEndRequest;
     boolean animReverse;
     boolean spareFlag;
     int spareValue;
@@ -408,16 +408,16 @@ public class GameCanvas extends Canvas implements Runnable
     /**
      * bits from keyPressed to be pressed in order; see processInput
      */
-    int[] jumpKeyCombo =
+    int[] immunityCombo =
     {
         KEY_BIT_11, KEY_BIT_4, KEY_BIT_6, KEY_BIT_3, KEY_BIT_10, KEY_BIT_11
     };
-    int[] fireKeyCombo =
+    int[] levelSkipCombo =
     {
         KEY_BIT_11, KEY_BIT_5, KEY_BIT_8, KEY_BIT_5, KEY_BIT_10, KEY_BIT_11
     };
-    int jumpComboIndex;
-    int fireComboIndex;
+    int immunityComboIndex;
+    int levelSkipComboIndex;
 
     int tilesPerRow;
 
@@ -1471,9 +1471,9 @@ public class GameCanvas extends Canvas implements Runnable
 
     public void damage(int kind)
     {
-        // superFlag only blocks damage below 100, so the lethal tiles and falling out of the map
+        // immunity only blocks damage below 100, so the lethal tiles and falling out of the map
         // still kill
-        if (superFlag && kind < 100)
+        if (immune && kind < 100)
         {
             return;
         }
@@ -2055,12 +2055,12 @@ public class GameCanvas extends Canvas implements Runnable
                 tileAtPlayer = tileData[tileIndex];
 
                 // level done?
-                if (tileAtPlayer == 62 || jumpRequest)
+                if (tileAtPlayer == 62 || levelEndRequest)
                 {
 
-                    // tile 62 ends the level; jumpRequest does the same from the key sequence in
-                    // processInput
-                    jumpRequest = false;
+                    // tile 62 ends the level; levelEndRequest does the same from the key sequence
+                    // in processInput
+                    levelEndRequest = false;
 
                     // add bonus
                     scoreValue += stage * 500;
@@ -2124,8 +2124,8 @@ public class GameCanvas extends Canvas implements Runnable
 
                     tick(0x32L);
                 }
-                // tiles 49..56 cost 100, which is the full health and is also not blocked by
-                // superFlag
+                // tiles 49..56 cost 100, which is the full health and is also not blocked
+                // while immune
                 if (tileAtPlayer >= TILE_ID_49 && tileAtPlayer <= TILE_ID_56)
                 {
                     damage(100);
@@ -3161,42 +3161,42 @@ public class GameCanvas extends Canvas implements Runnable
             }
 
             // damage cheat
-            if ((inputBits & jumpKeyCombo[jumpComboIndex]) > 0)
+            if ((inputBits & immunityCombo[immunityComboIndex]) > 0)
             {
 
                 // each press must hold the next bit of the sequence or the count restarts; with
                 // the keyPressed mapping this is # 4 6 3 * #
-                jumpComboIndex++;
+                immunityComboIndex++;
 
-                if (jumpComboIndex == jumpKeyCombo.length)
+                if (immunityComboIndex == immunityCombo.length)
                 {
-                    superFlag = true;
-                    jumpComboIndex = 0;
+                    immune = true;
+                    immunityComboIndex = 0;
                 }
 
             }
             else
             {
-                jumpComboIndex = 0;
+                immunityComboIndex = 0;
             }
 
             // level skip cheat
-            if ((inputBits & fireKeyCombo[fireComboIndex]) > 0)
+            if ((inputBits & levelSkipCombo[levelSkipComboIndex]) > 0)
             {
 
                 // with the keyPressed mapping this sequence is # 5 8 5 * #
-                fireComboIndex++;
+                levelSkipComboIndex++;
 
-                if (fireComboIndex == fireKeyCombo.length)
+                if (levelSkipComboIndex == levelSkipCombo.length)
                 {
-                    jumpRequest = true;
-                    fireComboIndex = 0;
+                    levelEndRequest = true;
+                    levelSkipComboIndex = 0;
                 }
 
             }
             else
             {
-                fireComboIndex = 0;
+                levelSkipComboIndex = 0;
             }
 
             // action

@@ -578,7 +578,7 @@ public class Monster
 				{
 					if (this.type == 8)
 					{
-						this.game.jumpRequest = true;
+						this.game.levelEndRequest = true;
 					}
 
 					this.deactivate();

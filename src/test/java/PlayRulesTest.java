@@ -108,7 +108,7 @@ public class PlayRulesTest
 	public void hazardsAndFallingOutOfTheMapKillEvenWithTheImmunityCheat() throws Exception
 	{
 		GameCanvas g = level(1);
-		g.superFlag = true;
+		g.immune = true;
 		step(g, 5, 49);
 		assertEquals(0, g.health);
 		assertEquals(5, g.playerState);
@@ -192,7 +192,7 @@ public class PlayRulesTest
 		assertEquals(90, g.health);
 		assertEquals(3, m.hitPoints);
 
-		g.superFlag = true;
+		g.immune = true;
 		Phone.frames(g, 1);
 		assertEquals("the cheat blocks monster damage", 90, g.health);
 
@@ -220,7 +220,7 @@ public class PlayRulesTest
 	public void defeatingTheBossOfLevelSixEndsTheLevel() throws Exception
 	{
 		GameCanvas g = level(6);
-		g.superFlag = true;
+		g.immune = true;
 		Monster boss = first(g, 8);
 		Phone.stand(g, 27);
 		Phone.frames(g, 2);
@@ -248,7 +248,7 @@ public class PlayRulesTest
 	public void aFlyerHomingOnThePlayerStopsAtAWallOnItsLeft() throws Exception
 	{
 		GameCanvas g = level(2);
-		g.superFlag = true;
+		g.immune = true;
 		Monster flyer = first(g, 1);
 		int wall = flyer.tileCol - 1;
 		for (int row = 1; row < 12; row++)

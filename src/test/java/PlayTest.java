@@ -92,7 +92,7 @@ public class PlayTest
 		GameCanvas g = Phone.newGame(m);
 		Phone.press(m, Phone.FIRE);
 		Phone.keys(m, "#463*#");
-		assertTrue(g.superFlag);
+		assertTrue(g.immune);
 		g.damage(10);
 		assertEquals(100, g.health);
 		Phone.keys(m, "0#585*#");
