@@ -229,34 +229,34 @@ public class GameCanvas extends Canvas implements Runnable
     // TILES
     //
     // ----------------------------------------
-    static final byte TILE_ID_1 = 1;
+    static final byte TILE_FLOOR_FIRST = 1;
     static final byte TILE_ID_27 = 27;
-    static final byte TILE_ID_25 = 25;
-    static final byte TILE_ID_39 = 39;
+    static final byte TILE_WALL_FIRST = 25;
+    static final byte TILE_WALL_LAST = 39;
 
-    static final byte TILE_ID_40 = 40;
-    static final byte TILE_ID_41 = 41;
-    static final byte TILE_ID_42 = 42;
+    static final byte TILE_STUN = 40;
+    static final byte TILE_SLOW_FALL = 41;
+    static final byte TILE_HEALTH = 42;
 
-    static final byte TILE_ID_43 = 43;
+    static final byte TILE_WEAPON = 43;
 
-    static final byte TILE_ID_46 = 46;
-    static final byte TILE_ID_47 = 47;
+    static final byte TILE_POWER = 46;
+    static final byte TILE_SPEED = 47;
 
     static final byte TILE_ID_57 = 57;
 
-    static final byte TILE_ID_48 = 48;
-    static final byte TILE_ID_49 = 49;
-    static final byte TILE_ID_52 = 52;
-    static final byte TILE_ID_53 = 53;
+    static final byte TILE_COIN = 48;
+    static final byte TILE_HAZARD_A = 49;
+    static final byte TILE_HAZARD_A_LAST = 52;
+    static final byte TILE_HAZARD_B = 53;
 
-    static final byte TILE_ID_56 = 56;
-    static final byte TILE_ID_62 = 62;
-    static final byte TILE_ID_63 = 63;
-    static final byte TILE_ID_64 = 64;
+    static final byte TILE_HAZARD_B_LAST = 56;
+    static final byte TILE_EXIT = 62;
+    static final byte TILE_TRIGGER = 63;
+    static final byte TILE_TRIGGER_USED = 64;
 
-    static final byte TILE_ID_13 = 13;
-    static final byte TILE_ID_15 = 15;
+    static final byte TILE_CRUMBLE_FIRST = 13;
+    static final byte TILE_CRUMBLE_LAST = 15;
 
     Image spriteSheet;
     Image tileSheet;
@@ -1856,17 +1856,17 @@ public class GameCanvas extends Canvas implements Runnable
                     else
                     {
                         // b - 2 is the value this tile will have after the shift below; 49..56 are
-                        // the animated tiles, and only 40 fit (0x28 = itemIndexes.length)
+                        // the animated tiles, and only 40 fit (itemIndexes.length)
                         byte slot = (byte) (b - 2);
 
-                        if (slot >= 0x31 && slot <= 0x38 && itemCount < 0x28)
+                        if (slot >= TILE_HAZARD_A && slot <= TILE_HAZARD_B_LAST && itemCount < 40)
                         {
                             itemIndexes[itemCount++] = cols;
                         }
                     }
 
                     // every tile is shifted down by 2 here, so the filler marker's 0x41 ends as 63
-                    // (TILE_ID_63, the trigger tile) and cleared markers stay 0
+                    // (TILE_TRIGGER) and cleared markers stay 0
                     if (tileData[cols] > 0)
                     {
                         tileData[cols] -= 2;
@@ -1926,7 +1926,8 @@ public class GameCanvas extends Canvas implements Runnable
 
         // a tile and the one directly below it are both checked; 25..39 block sideways movement,
         // and index + mapWidth must stay inside tileData
-        return (tileTypeA >= 25 && tileTypeA <= 39) || (tileTypeB >= 25 && tileTypeB <= 39);
+        return (tileTypeA >= TILE_WALL_FIRST && tileTypeA <= TILE_WALL_LAST)
+                || (tileTypeB >= TILE_WALL_FIRST && tileTypeB <= TILE_WALL_LAST);
 
     }
 
@@ -1963,7 +1964,7 @@ public class GameCanvas extends Canvas implements Runnable
 
                 // tiles 13..14 count up one step per frame, and 15 becomes empty on the next
                 // frame, e.g. 13 -> 14 -> 15 -> 0
-                if (tileByte < 15)
+                if (tileByte < TILE_CRUMBLE_LAST)
                 {
                     tileData[tileIndex] = (byte) (tileByte + 1);
                 }
@@ -2055,7 +2056,7 @@ public class GameCanvas extends Canvas implements Runnable
                 tileAtPlayer = tileData[tileIndex];
 
                 // level done?
-                if (tileAtPlayer == 62 || levelEndRequest)
+                if (tileAtPlayer == TILE_EXIT || levelEndRequest)
                 {
 
                     // tile 62 ends the level; levelEndRequest does the same from the key sequence
@@ -2075,7 +2076,7 @@ public class GameCanvas extends Canvas implements Runnable
 
                     // stage 10 ends the game; levelWon plus a positive lives count shows the
                     // completion screen
-                    if (stage == 0x0A)
+                    if (stage == 10)
                     {
                         // bonus for finishing the game
                         scoreValue += 10000;
@@ -2104,15 +2105,15 @@ public class GameCanvas extends Canvas implements Runnable
                     // pause when level complete
                     Thread.currentThread();
                     // blocks the game thread for 1000 ms
-                    Thread.sleep(0x03E8);
+                    Thread.sleep(1000);
                     return;
                 }
 
-                if (tileAtPlayer == TILE_ID_63)
+                if (tileAtPlayer == TILE_TRIGGER)
                 {
-                    tileMap.setTile(tileIndex % mapWidth, tileIndex / mapWidth, TILE_ID_64);
-                    drawTile(tileIndex % mapWidth, tileIndex / mapWidth, TILE_ID_64);
-                    tileData[tileIndex] = TILE_ID_64;
+                    tileMap.setTile(tileIndex % mapWidth, tileIndex / mapWidth, TILE_TRIGGER_USED);
+                    drawTile(tileIndex % mapWidth, tileIndex / mapWidth, TILE_TRIGGER_USED);
+                    tileData[tileIndex] = TILE_TRIGGER_USED;
                     // trigger
                     RegionFiller f = (RegionFiller) fillers.get(new Integer(tileIndex));
                     // the filler is keyed by the index of the tile it was placed on, which becomes
@@ -2122,15 +2123,15 @@ public class GameCanvas extends Canvas implements Runnable
                         f.fillRegion();
                     }
 
-                    tick(0x32L);
+                    tick(50L);
                 }
                 // tiles 49..56 cost 100, which is the full health and is also not blocked
                 // while immune
-                if (tileAtPlayer >= TILE_ID_49 && tileAtPlayer <= TILE_ID_56)
+                if (tileAtPlayer >= TILE_HAZARD_A && tileAtPlayer <= TILE_HAZARD_B_LAST)
                 {
                     damage(100);
                 }
-                else if (tileAtPlayer > TILE_ID_39 && tileAtPlayer < TILE_ID_49)
+                else if (tileAtPlayer > TILE_WALL_LAST && tileAtPlayer < TILE_HAZARD_A)
                 {
 
                     // item
@@ -2138,14 +2139,14 @@ public class GameCanvas extends Canvas implements Runnable
                     drawTile(tileIndex % mapWidth, tileIndex / mapWidth, 0);
                     tileData[tileIndex] = 0;
 
-                    // tile 0x30 is the coin, which plays its own sound only at every 50th coin
-                    if (tileAtPlayer != 0x30)
+                    // the coin plays its own sound only at every 50th coin
+                    if (tileAtPlayer != TILE_COIN)
                     {
                         // play sound
                         preloadSafe(163);
                     }
 
-                    if (tileAtPlayer == TILE_ID_40)
+                    if (tileAtPlayer == TILE_STUN)
                     {
                         // change the state of all visible monsters
                         loopIndex = 0;
@@ -2160,12 +2161,12 @@ public class GameCanvas extends Canvas implements Runnable
                             loopIndex++;
                         }
                     }
-                    else if (tileAtPlayer == TILE_ID_41)
+                    else if (tileAtPlayer == TILE_SLOW_FALL)
                     {
                         // slow fall
                         dashTicks = 8 * 10;
                     }
-                    else if (tileAtPlayer == TILE_ID_42)
+                    else if (tileAtPlayer == TILE_HEALTH)
                     {
                         // health
                         health += 20;
@@ -2176,16 +2177,16 @@ public class GameCanvas extends Canvas implements Runnable
 
                         drawHealth();
                     }
-                    else if (tileAtPlayer >= TILE_ID_43 && tileAtPlayer <= 0x2D)
+                    else if (tileAtPlayer >= TILE_WEAPON && tileAtPlayer <= 45)
                     {
                         // weapon
-                        carriedType = tileAtPlayer - TILE_ID_43;
+                        carriedType = tileAtPlayer - TILE_WEAPON;
                         // tiles 43..45 give weapons 0..2, which index carryDelays, carryMode and
                         // the sprite size tables
                         carryDelay = carryDelays[carriedType];
 
                     }
-                    else if (tileAtPlayer == TILE_ID_46)
+                    else if (tileAtPlayer == TILE_POWER)
                     {
                         // power
                         if (powerLevel < 3)
@@ -2194,19 +2195,19 @@ public class GameCanvas extends Canvas implements Runnable
                         }
 
                     }
-                    else if (tileAtPlayer == TILE_ID_47)
+                    else if (tileAtPlayer == TILE_SPEED)
                     {
                         // speed
                         speedBoost = 120;
 
                     }
-                    else if (tileAtPlayer == 0x30)
+                    else if (tileAtPlayer == TILE_COIN)
                     {
                         // coins
                         coinCount++;
 
                         // an extra life every 50 coins
-                        if (coinCount % 0x32 == 0)
+                        if (coinCount % 50 == 0)
                         {
                             lives++;
 
@@ -2234,13 +2235,13 @@ public class GameCanvas extends Canvas implements Runnable
 
                         // tiles 1..39 carry the player from above, but only 25..39 also block from
                         // the side and from below
-                        onGround = (tileAtPlayer >= 1 && tileAtPlayer <= 39);
+                        onGround = (tileAtPlayer >= TILE_FLOOR_FIRST && tileAtPlayer <= TILE_WALL_LAST);
 
                         if (onGround && offsetTemp > 0)
                         {
                             // snap the feet up onto the tile top, e.g. 165 - 4 = 161
                             playerY -= offsetTemp;
-                            tick(0x32L);
+                            tick(50L);
                         }
 
                         if (onGround)
@@ -2248,7 +2249,7 @@ public class GameCanvas extends Canvas implements Runnable
 
                             speedY = 0;
 
-                            if (tileAtPlayer >= TILE_ID_13 && tileAtPlayer <= TILE_ID_15
+                            if (tileAtPlayer >= TILE_CRUMBLE_FIRST && tileAtPlayer <= TILE_CRUMBLE_LAST
                                     && bombList.indexOf(new Integer(tileIndex)) == -1)
                             {
 
@@ -2277,7 +2278,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 + ((playerY - spriteHeight - (2 * scale)) / tileH) * mapWidth];
 
                         // collide
-                        if (tileAtPlayer >= 0x19 && tileAtPlayer <= 0x27)
+                        if (tileAtPlayer >= TILE_WALL_FIRST && tileAtPlayer <= TILE_WALL_LAST)
                         {
                             speedY = 0;
                             // push the head below the ceiling tile: with top = 37 and 16 px tiles,
@@ -2327,7 +2328,7 @@ public class GameCanvas extends Canvas implements Runnable
             if (needsRepaint)
             {
 
-                tick(0x14L);
+                tick(20L);
                 needsRepaint = false;
 
             }
@@ -2512,7 +2513,7 @@ public class GameCanvas extends Canvas implements Runnable
                             + ((carriedY + spriteOffsetY[carriedType]) / tileH) * mapWidth];
 
                     // collidable tile
-                    if (offsetTemp >= 0x19 && offsetTemp <= 0x27)
+                    if (offsetTemp >= TILE_WALL_FIRST && offsetTemp <= TILE_WALL_LAST)
                     {
                         // tiles 25..39 stop the weapon; the probe uses the weapon's far corner
                         // (its frame width and height)
@@ -2778,7 +2779,7 @@ public class GameCanvas extends Canvas implements Runnable
                         preloadSafe(162);
                         // 40 frames without further damage after a life is lost
                         invulnerableTicks = 40;
-                        Thread.currentThread().sleep(0x03E8);
+                        Thread.sleep(1000);
 
                     }
 
@@ -2820,22 +2821,22 @@ public class GameCanvas extends Canvas implements Runnable
                 tileByte = tileData[itemIndexes[loopIndex]];
 
                 // tiles 49..52 animate through 49..52 and 53..56 through 53..56
-                if (tileByte <= 52)
+                if (tileByte <= TILE_HAZARD_A_LAST)
                 {
 
                     tileMap.setTile(itemIndexes[loopIndex] % tileMap.getMapWidth(),
-                            itemIndexes[loopIndex] / tileMap.getMapWidth(), animFrame + TILE_ID_49);
+                            itemIndexes[loopIndex] / tileMap.getMapWidth(), animFrame + TILE_HAZARD_A);
                     drawTile(itemIndexes[loopIndex] % tileMap.getMapWidth(), itemIndexes[loopIndex]
-                            / tileMap.getMapWidth(), animFrame + TILE_ID_49);
+                            / tileMap.getMapWidth(), animFrame + TILE_HAZARD_A);
 
                 }
                 else
                 {
 
                     tileMap.setTile(itemIndexes[loopIndex] % tileMap.getMapWidth(),
-                            itemIndexes[loopIndex] / tileMap.getMapWidth(), animFrame + TILE_ID_53);
+                            itemIndexes[loopIndex] / tileMap.getMapWidth(), animFrame + TILE_HAZARD_B);
                     drawTile(itemIndexes[loopIndex] % tileMap.getMapWidth(), itemIndexes[loopIndex]
-                            / tileMap.getMapWidth(), animFrame + TILE_ID_53);
+                            / tileMap.getMapWidth(), animFrame + TILE_HAZARD_B);
 
                 }
 
