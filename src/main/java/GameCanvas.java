@@ -617,7 +617,6 @@ public class GameCanvas extends Canvas implements Runnable
 
             try
             {
-                Thread.currentThread();
                 // sleep the rest of the frame, at least 5 ms, e.g. 125 ms frame with 40 ms of work
                 // -> 85 ms
                 Thread.sleep(Math.max(5, frameDelay - (System.currentTimeMillis() - now)));
@@ -1037,7 +1036,7 @@ public class GameCanvas extends Canvas implements Runnable
                 {
 
                     repaint();
-                    Thread.currentThread().sleep(2000L);
+                    Thread.sleep(2000L);
 
                 }
 
@@ -1080,7 +1079,6 @@ public class GameCanvas extends Canvas implements Runnable
 
         try
         {
-            Thread.currentThread();
             Thread.sleep(10L);
         }
         catch (Exception e)
@@ -2103,7 +2101,6 @@ public class GameCanvas extends Canvas implements Runnable
                     preloadSafe(161);
 
                     // pause when level complete
-                    Thread.currentThread();
                     // blocks the game thread for 1000 ms
                     Thread.sleep(1000);
                     return;
@@ -2885,20 +2882,14 @@ public class GameCanvas extends Canvas implements Runnable
         Graphics g = hudImage.getGraphics();
         g.setClip(0, 0, hudImage.getWidth(), hudImage.getHeight());
 
-        int x = healthX;
-        int y = healthY;
-        int totalWidth = healthW;
-        int h = healthH;
-        int state = health;
-
         // e.g. health 60 and a 40 px bar -> 24 px of red
-        totalWidth = (Math.max(0, state * totalWidth)) / 100;
+        int width = Math.max(0, health * healthW) / 100;
 
         g.setColor(0); // black
-        g.fillRect(x, y, healthW, h);
+        g.fillRect(healthX, healthY, healthW, healthH);
 
         g.setColor(0xFF0000); // red
-        g.fillRect(x, y, totalWidth, h);
+        g.fillRect(healthX, healthY, width, healthH);
 
     }
 

@@ -165,7 +165,7 @@ public class GameMidlet extends MIDlet implements CommandListener
     
 	public void onCommand(Command command, Displayable disp){}
 
-	public void loadStrings(DataInputStream _dis)
+	public void loadStrings(DataInputStream dis)
 	{
 		try
 		{
@@ -176,7 +176,6 @@ public class GameMidlet extends MIDlet implements CommandListener
 				lang = "";
 			}
 	
-			DataInputStream dis = _dis;
 			// pos counts the header bytes consumed: 4 for langCnt, then per language a 2-byte UTF
 			// length, the code bytes, and a 4-byte offset. This assumes language codes are ASCII,
 			// so that length() equals the byte count. For "en" then "de": 4 + 8 + 8 = 20.
@@ -207,9 +206,9 @@ public class GameMidlet extends MIDlet implements CommandListener
 			{
 				// endCnt is the highest string index. Existing texts are kept, so several tables
 				// can be layered. Any read error leaves whatever was loaded so far.
-				String _texts[] = texts;
+				String oldTexts[] = texts;
 				texts = new String[endCnt + 1];
-				System.arraycopy(_texts, 0, texts, 0, _texts.length);
+				System.arraycopy(oldTexts, 0, texts, 0, oldTexts.length);
 			}
 	
 			// Read in the strings
@@ -850,7 +849,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 
 			// Get number of embedded entries
 			int count = dis.read() & 0xff, index = 0, eid, flag, ofs, size;
-			goto0: do
+			do
 			{
 				eid = dis.readByte() & 0xff;
 				flag = dis.readByte() & 0xff;
@@ -858,7 +857,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 				size = dis.readInt();
   
 				if (++index >= count)
-					break goto0;
+					break;
 					
 			} while (id != eid);
 
@@ -916,7 +915,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 				// Archive layout: a count byte, then count 10-byte headers (id byte, flag byte,
 				// big-endian int offset, int size). Offsets are relative to the end of the header
 				// table. The last entry is checked even though the loop breaks on it.
-				goto0: do
+				do
 				{
 					eid = cachedData[pos] & 0xff;
 					flag = cachedData[pos + 1] & 0xff;
@@ -927,7 +926,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 	  
 					pos += 10;
 					if (++index >= count)
-						break goto0;
+						break;
 				} while (id != eid);
 
 				// Still there?
@@ -1075,7 +1074,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 			// it never returns.
 			while (dialogResult == 0)
 			{
-				Thread.currentThread().sleep(250);
+				Thread.sleep(250);
 			}
 		}
 		catch (Exception ex)

@@ -1,7 +1,6 @@
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -83,9 +82,9 @@ public class Monster
 	int cooldown = 0;
 
 	/**
-	 * Evaluates to 0. Shots first advance their frame on the second update.
+	 * Shots first advance their frame on the second update.
 	 */
-	int frameTicks = 66666 % 2;
+	int frameTicks = 0;
 
 	int screenX;
 
@@ -191,7 +190,7 @@ public class Monster
 			// a shot flies until the first solid tile, at most one screen wide
 			if (this.direction == 1)
 			{
-				for (step = 0; step < ((Canvas) this.game).getWidth() / this.game.tileW
+				for (step = 0; step < this.game.getWidth() / this.game.tileW
 						&& (this.game.tileData[start
 									+ step] < 1
 										|| this.game.tileData[start
@@ -205,7 +204,7 @@ public class Monster
 			}
 			else
 			{
-				for (step = 0; step < ((Canvas) this.game).getWidth() / this.game.tileW
+				for (step = 0; step < this.game.getWidth() / this.game.tileW
 						&& (this.game.tileData[start
 									- step] < 1
 										|| this.game.tileData[start
@@ -222,7 +221,7 @@ public class Monster
 
 		// Live states 0 and 1 equal the direction. States 2 and 3 are end animations set by
 		// changeState.
-		this.animState = 0 + this.direction;
+		this.animState = this.direction;
 		this.imageIndex = startFrames[this.type][this.animState];
 
 		try
@@ -656,9 +655,9 @@ public class Monster
 		this.screenY = this.y + this.game.cameraY
 				+ (heights[this.type] >> 1);
 		if (this.screenX > -20
-				&& this.screenX < ((Canvas) this.game).getWidth() + 20
+				&& this.screenX < this.game.getWidth() + 20
 				&& this.screenY > -20
-				&& this.screenY < ((Canvas) this.game).getHeight()
+				&& this.screenY < this.game.getHeight()
 						+ 20)
 		{
 			if (!this.visible)
