@@ -102,7 +102,7 @@ public class GameCanvas extends Canvas implements Runnable
     boolean introShown = false;
     Image introBuffer;
 
-    static final int ANCHOR_TOP_LEFT = 20;
+    static final int ANCHOR_TOP_LEFT = Graphics.TOP | Graphics.LEFT;
 
     boolean levelStarted;
     boolean dead;
@@ -2972,14 +2972,13 @@ public class GameCanvas extends Canvas implements Runnable
                     // text
                     if (lives <= 0)
                     {
-                        // 1 | 0x40 is HCENTER | BASELINE
                         g.drawString("GAME OVER", this.getWidth() / 2,
-                                this.getHeight() / 2 + 4, 1 | 0x40);
+                                this.getHeight() / 2 + 4, Graphics.HCENTER | Graphics.BASELINE);
                     }
                     else
                     {
                         g.drawString("YOU MADE IT", this.getWidth() / 2,
-                                this.getHeight() / 2 + 4, 1 | 0x40);
+                                this.getHeight() / 2 + 4, Graphics.HCENTER | Graphics.BASELINE);
                     }
                 }
                 else

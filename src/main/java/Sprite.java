@@ -162,7 +162,7 @@ public class Sprite
 							* this.frameWidth,
 					this.y + dy - this.frame / this.columns
 							* this.frameHeight,
-					20);
+					Graphics.TOP | Graphics.LEFT);
 			graphics.setClip(clipX, clipY, clipWidth, clipHeight);
 		}
 	}

@@ -147,7 +147,7 @@ public class TileLayer
 							if (tile != -1)
 							{
 								// Clips to one cell and shifts the sheet so the wanted tile lands
-								// in it. Anchor 20 is TOP|LEFT.
+								// in it.
 								graphics.setClip(tileX,
 										tileY,
 										this.tileW,
@@ -155,7 +155,7 @@ public class TileLayer
 								graphics.drawImage(this.image,
 										tileX - tile % this.tilesPerRow * this.tileW,
 										tileY - tile / this.tilesPerRow * this.tileH,
-										20);
+										Graphics.TOP | Graphics.LEFT);
 							}
 						}
 
