@@ -951,11 +951,11 @@ public class GameCanvas extends Canvas implements Runnable
 
         // loadProgress 0 means loading finished, so this only changes state after loadAssets is
         // done
-        if (this.store.previousState == 7)
+        if (this.store.previousState == GameMidlet.STATE_PLAY)
         {
             if (loadProgress == 0)
             {
-                this.store.showState(1);
+                this.store.showState(GameMidlet.STATE_MENU);
             }
             keyReleased((int) val);
         }
@@ -963,7 +963,7 @@ public class GameCanvas extends Canvas implements Runnable
         {
             if (loadProgress == 0)
             {
-                this.store.showState(1);
+                this.store.showState(GameMidlet.STATE_MENU);
             }
             keyReleased((int) val);
         }
@@ -1091,7 +1091,7 @@ public class GameCanvas extends Canvas implements Runnable
     {
         g.setClip(0, 0, this.getWidth(), this.getHeight());
 
-        if (store.currentState == 7)
+        if (store.currentState == GameMidlet.STATE_PLAY)
         {
 
             if (introImage != null)

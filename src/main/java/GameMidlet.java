@@ -118,8 +118,8 @@ public class GameMidlet extends MIDlet implements CommandListener
 	public final static int STATE_MENU = 1, 
 			STATE_RESUME = 2,
 			STATE_SCORES = 3,
-			STATE_ABOUT = 4,
-			STATE_CREDITS = 5,
+			STATE_HELP = 4,
+			STATE_ABOUT = 5,
 			STATE_OPTIONS = 6,
 			STATE_PLAY = 7;
 
@@ -152,7 +152,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 	
 	// States and ids.
 	public int previousState;
-	public int currentState = 7;
+	public int currentState = STATE_PLAY;
 	public boolean gameStarted;
 	boolean pendingInit = false;
 	
@@ -1388,7 +1388,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 			if (previousState != STATE_RESUME)
 				display.setCurrent(game);
 			
-			// Only the first resume after a new game or game over runs initGame.
+			// Only the first resume after a new game or game over runs initArea.
 			if (!gameStarted)
 			{
 				display.setCurrent(game);
@@ -1406,11 +1406,10 @@ public class GameMidlet extends MIDlet implements CommandListener
 			scoresForm.setCommandListener(this);
 			display.setCurrent(scoresForm);
 			break;
-		// STATE_ABOUT shows the help form, and STATE_CREDITS shows the about form.
-		case STATE_ABOUT:
+		case STATE_HELP:
 			display.setCurrent(helpForm);
 			break;
-		case STATE_CREDITS:
+		case STATE_ABOUT:
 			display.setCurrent(aboutForm);
 			break;
 		case STATE_OPTIONS:
@@ -1479,7 +1478,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 		// instructions
 		else if (opt == helpCommand)
 		{
-			showState(STATE_ABOUT);
+			showState(STATE_HELP);
 		}
 		// high scores
 		else if (opt == scoresCommand)
@@ -1489,7 +1488,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 		// credits
 		else if (opt == aboutCommand)
 		{
-			showState(STATE_CREDITS);
+			showState(STATE_ABOUT);
 		}
 		else if (opt == backCommand)
 		{
@@ -1537,7 +1536,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 			// Ivestigate what item has been selected
 		    if (act == helpCommand.getLabel())
 		    {
-				showState(STATE_ABOUT);
+				showState(STATE_HELP);
 			}
 
 		    if (act == scoresCommand.getLabel())
@@ -1547,7 +1546,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 		    
 		    if (act == aboutCommand.getLabel())
 		    {
-				showState(STATE_CREDITS);
+				showState(STATE_ABOUT);
 			}
 		    
 		    if (act == optionsCommand.getLabel())
@@ -1594,7 +1593,7 @@ public class GameMidlet extends MIDlet implements CommandListener
     
     public void onGameOver()
     {
-    	// Cleared first so the next resume starts a fresh game via initGame.
+    	// Cleared first so the next resume starts a fresh game via initArea.
     	gameStarted = false;
         if (highScoresEnabled)
         {
