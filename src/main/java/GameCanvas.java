@@ -265,33 +265,33 @@ public class GameCanvas extends Canvas implements Runnable
 
     Hashtable fillers = new Hashtable();
 
-    int playerSpriteCount = 3;
-    int moveStep;
-    int jumpVel;
+    int weaponCount = 3;
+    int thrownSpeedX;
+    int thrownSpeedY;
 
-    int carriedX;
-    int carriedY;
+    int thrownX;
+    int thrownY;
     int carriedType = -1;
 
     int powerLevel;
-    int carryDelay;
+    int weaponDamage;
 
-    Sprite[] sprites;
+    Sprite[] weaponSprites;
     byte[] carryMode =
     {
         2, 2, 1
     };
-    byte[] spriteOffsetX;
-    byte[] spriteOffsetY;
-    byte[] carryDelays =
+    byte[] weaponWidths;
+    byte[] weaponHeights;
+    byte[] weaponDamages =
     {
         4, 8, 12
     };
     byte[][] tileMaskA;
     byte[][] tileMaskB;
 
-    Sprite carriedSprite;
-    boolean isCarrying = false;
+    Sprite thrownSprite;
+    boolean throwing = false;
 
     // level end
     boolean restartPending = false;
@@ -1203,9 +1203,9 @@ public class GameCanvas extends Canvas implements Runnable
         monsters = new Vector();
         fillers = new Hashtable();
 
-        playerSpriteCount = 3;
+        weaponCount = 3;
         carriedType = -1;
-        isCarrying = false;
+        throwing = false;
         restartPending = false;
         levelWon = false;
         dashTicks = 1;
@@ -1277,12 +1277,12 @@ public class GameCanvas extends Canvas implements Runnable
 
         // frame sizes of the three weapon sprites; they are cast to byte, so 6 * scale must stay
         // at or below 127
-        spriteOffsetX = new byte[]
+        weaponWidths = new byte[]
         {
             (byte) (5 * scale), (byte) (6 * scale), (byte) (4 * scale)
         };
 
-        spriteOffsetY = new byte[]
+        weaponHeights = new byte[]
         {
             (byte) (3 * scale), (byte) (5 * scale), (byte) (4 * scale)
         };
@@ -1360,12 +1360,13 @@ public class GameCanvas extends Canvas implements Runnable
 
             setProgress(45);
 
-            sprites = new Sprite[playerSpriteCount];
+            weaponSprites = new Sprite[weaponCount];
 
-            for (int i = 0; i < playerSpriteCount; i++)
+            for (int i = 0; i < weaponCount; i++)
             {
-                sprites[i] = new Sprite(store.loadImage(37 + i), spriteOffsetX[i], spriteOffsetY[i]);
-                sprites[i].setBounds(0, 0, spriteOffsetX[i], spriteOffsetY[i]);
+                weaponSprites[i] = new Sprite(store.loadImage(37 + i), weaponWidths[i],
+                        weaponHeights[i]);
+                weaponSprites[i].setBounds(0, 0, weaponWidths[i], weaponHeights[i]);
             }
 
             // offset 188 decides whether res.raw is read before or after the monsters
@@ -1532,9 +1533,9 @@ public class GameCanvas extends Canvas implements Runnable
     {
 
         // a weapon still in flight is removed from the layer before the level changes
-        if (carriedSprite != null)
+        if (thrownSprite != null)
         {
-            releaseCarried();
+            releaseThrown();
         }
 
         updateSpriteBounds(0);
@@ -1567,10 +1568,10 @@ public class GameCanvas extends Canvas implements Runnable
         inputBits = 0;
         powerLevel = 0;
 
-        // refill the throw delay of a weapon kept from the previous level
+        // refill the damage of a weapon kept from the previous level
         if (carriedType > -1)
         {
-            carryDelay = carryDelays[carriedType];
+            weaponDamage = weaponDamages[carriedType];
         }
 
         playerSprite.setVisible(true);
@@ -2178,9 +2179,9 @@ public class GameCanvas extends Canvas implements Runnable
                     {
                         // weapon
                         carriedType = tileAtPlayer - TILE_WEAPON;
-                        // tiles 43..45 give weapons 0..2, which index carryDelays, carryMode and
+                        // tiles 43..45 give weapons 0..2, which index weaponDamages, carryMode and
                         // the sprite size tables
-                        carryDelay = carryDelays[carriedType];
+                        weaponDamage = weaponDamages[carriedType];
 
                     }
                     else if (tileAtPlayer == TILE_POWER)
@@ -2479,84 +2480,84 @@ public class GameCanvas extends Canvas implements Runnable
                 }
 
                 // move the thrown weapon
-                if (isCarrying)
+                if (throwing)
                 {
 
-                    // moveStep and jumpVel are the thrown weapon's per-frame motion; only weapon 2
-                    // gets gravity (1 px per frame)
-                    carriedX += moveStep;
-                    carriedY += jumpVel;
+                    // thrownSpeedX and thrownSpeedY are the thrown weapon's per-frame motion; only
+                    // weapon 2 gets gravity (1 px per frame)
+                    thrownX += thrownSpeedX;
+                    thrownY += thrownSpeedY;
 
                     if (carriedType == 2)
                     {
-                        jumpVel++;
+                        thrownSpeedY++;
                     }
 
-                    carriedSprite.setPosition(carriedX, carriedY);
+                    thrownSprite.setPosition(thrownX, thrownY);
 
                     // check against map left / right
-                    if (carriedX + cameraX > this.getWidth()
-                            || carriedX + cameraX < -spriteOffsetX[carriedType])
+                    if (thrownX + cameraX > this.getWidth()
+                            || thrownX + cameraX < -weaponWidths[carriedType])
                     {
 
-                        // carriedX + cameraX is the screen position; leaving the screen on either
+                        // thrownX + cameraX is the screen position; leaving the screen on either
                         // side ends the throw
-                        releaseCarried();
+                        releaseThrown();
 
                     }
 
                     // test if should break
-                    offsetTemp = tileData[(carriedX + spriteOffsetX[carriedType]) / tileW
-                            + ((carriedY + spriteOffsetY[carriedType]) / tileH) * mapWidth];
+                    offsetTemp = tileData[(thrownX + weaponWidths[carriedType]) / tileW
+                            + ((thrownY + weaponHeights[carriedType]) / tileH) * mapWidth];
 
                     // collidable tile
                     if (offsetTemp >= TILE_WALL_FIRST && offsetTemp <= TILE_WALL_LAST)
                     {
                         // tiles 25..39 stop the weapon; the probe uses the weapon's far corner
                         // (its frame width and height)
-                        releaseCarried();
+                        releaseThrown();
                     }
 
                 }
 
                 // one weapon in flight at a time, and only after one has been collected
-                if (ACTION_FIRE == pendingAction && !isCarrying && carriedType > -1)
+                if (ACTION_FIRE == pendingAction && !throwing && carriedType > -1)
                 {
 
                     preloadSafe(164);
 
                     // throw
-                    isCarrying = true;
+                    throwing = true;
 
-                    carriedSprite = sprites[carriedType];
+                    thrownSprite = weaponSprites[carriedType];
 
                     // carryMode 2 weapons have a frame per direction: 1 for left, 0 for right
                     if (carryMode[carriedType] == 2)
                     {
-                        carriedSprite.setFrame(facing ^ 1);
+                        thrownSprite.setFrame(facing ^ 1);
                     }
                     else
                     {
-                        carriedSprite.setFrame(0);
+                        thrownSprite.setFrame(0);
                     }
 
-                    carriedY = (playerY - (spriteHeight / 3))- (spriteOffsetY[carriedType] / 2) + 2;
+                    thrownY = (playerY - (spriteHeight / 3))- (weaponHeights[carriedType] / 2) + 2;
 
                     if (facing == 0)
                     { // facing left
 
-                        carriedX = playerX - spriteOffsetX[carriedType] + 5;
+                        thrownX = playerX - weaponWidths[carriedType] + 5;
                         // e.g. powerLevel 2 and weapon 1: (-6 - 4 + 1) * 2 = -18 px per frame;
                         // heavier weapons fly slower
-                        moveStep = (-6 - (powerLevel * 2) + carriedType) * 2;
+                        thrownSpeedX = (-6 - (powerLevel * 2) + carriedType) * 2;
 
                     }
                     else
                     { // facing right
 
                         // mirror of the left case: powerLevel 2, weapon 1 -> 18 px per frame
-                        moveStep = (6 + (powerLevel * 2) - carriedType) * 2;
-                        carriedX = playerX + spriteWidth - 5;
+                        thrownSpeedX = (6 + (powerLevel * 2) - carriedType) * 2;
+                        thrownX = playerX + spriteWidth - 5;
 
                     }
 
@@ -2565,16 +2566,16 @@ public class GameCanvas extends Canvas implements Runnable
                     {
                         // weapon 2 starts upwards at 5 px per frame and gains 1 per frame, so it
                         // peaks after 5 frames
-                        jumpVel = -5;
+                        thrownSpeedY = -5;
                     }
                     else
                     {
-                        jumpVel = 0;
+                        thrownSpeedY = 0;
                     }
 
-                    carriedSprite.setPosition(carriedX, carriedY);
-                    carriedSprite.setVisible(true);
-                    addToLayer(activeLayer, carriedSprite);
+                    thrownSprite.setPosition(thrownX, thrownY);
+                    thrownSprite.setVisible(true);
+                    addToLayer(activeLayer, thrownSprite);
 
                 }
             }
@@ -2937,11 +2938,11 @@ public class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public void releaseCarried()
+    public void releaseThrown()
     {
-        removeFromLayer(activeLayer, carriedSprite);
-        carriedSprite = null;
-        isCarrying = false;
+        removeFromLayer(activeLayer, thrownSprite);
+        thrownSprite = null;
+        throwing = false;
     }
 
     public void renderFrame(Graphics g)

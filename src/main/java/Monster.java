@@ -421,7 +421,7 @@ public class Monster
 						else
 						{
 							shotX = this.x + widths[this.type]
-									- this.game.spriteOffsetX[0];
+									- this.game.weaponWidths[0];
 						}
 
 						// Subtraction binds tighter than >>. With height 32 and shot height 8, the
@@ -548,17 +548,17 @@ public class Monster
 					}
 				}
 
-				if (this.game.carriedSprite != null
-						&& this.sprite.overlaps(this.game.carriedSprite))
+				if (this.game.thrownSprite != null
+						&& this.sprite.overlaps(this.game.thrownSprite))
 				{
-					this.hitPoints -= this.game.carryDelay;
+					this.hitPoints -= this.game.weaponDamage;
 					if (this.hitPoints <= 0)
 					{
 						this.changeState(2);
 					}
 
-					// The carried object is released whether or not the monster dies.
-					this.game.releaseCarried();
+					// The thrown weapon is removed whether or not the monster dies.
+					this.game.releaseThrown();
 				}
 			}
 

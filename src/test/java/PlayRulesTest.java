@@ -79,7 +79,7 @@ public class PlayRulesTest
 		{
 			step(g, 5, 43 + weapon);
 			assertEquals(weapon, g.carriedType);
-			assertEquals(4 + 4 * weapon, g.carryDelay);
+			assertEquals(4 + 4 * weapon, g.weaponDamage);
 		}
 		step(g, 5, 41);
 		assertTrue(g.dashTicks > 70);

@@ -26,9 +26,9 @@ public class PlayTest
 		assertEquals(30, g.scoreValue);
 
 		g.keyPressed(Phone.FIRE);
-		Phone.await(() -> g.isCarrying);
+		Phone.await(() -> g.throwing);
 		g.keyReleased(Phone.FIRE);
-		assertSame(g.sprites[0], g.carriedSprite);
+		assertSame(g.weaponSprites[0], g.thrownSprite);
 		Phone.await(() -> g.monsters.isEmpty());
 		assertEquals("the thrown weapon killed the monster", 30 + 25, g.scoreValue);
 
