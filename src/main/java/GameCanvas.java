@@ -298,7 +298,7 @@ public class GameCanvas extends Canvas implements Runnable
     boolean levelWon = false;
     int speedBoost;
 
-    int dashTicks = 1;
+    int slowFallTicks = 1;
     public int tileW;
     public int tileH;
     public int scale;
@@ -360,13 +360,13 @@ public class GameCanvas extends Canvas implements Runnable
     int unusedLeft;
     int unusedRight;
 
-    int fallTicks;
+    int crouchTicks;
     boolean bounceFlag = false;
 
     int tileTypeA, tileTypeB;
 
     // tiles that crumble after being stepped on
-    Vector bombList = new Vector();
+    Vector crumblingTiles = new Vector();
 
     /**
      * tiles crumbled since the level was loaded, packed as index + (original tile << 16)
@@ -1208,7 +1208,7 @@ public class GameCanvas extends Canvas implements Runnable
         throwing = false;
         restartPending = false;
         levelWon = false;
-        dashTicks = 1;
+        slowFallTicks = 1;
         currentLevel = -1;
 
         tileData = new byte[2300];
@@ -1216,7 +1216,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         bounceFlag = false;
 
-        bombList = new Vector();
+        crumblingTiles = new Vector();
         changedTiles = new Vector();
 
         prevOnGround = true;
@@ -1577,7 +1577,7 @@ public class GameCanvas extends Canvas implements Runnable
         playerSprite.setVisible(true);
         playerSprite.setFrame(0);
 
-        bombList.removeAllElements();
+        crumblingTiles.removeAllElements();
 
         // retrying the same level only restores crumbled tiles; collected items and used triggers
         // stay as they are
@@ -1669,7 +1669,7 @@ public class GameCanvas extends Canvas implements Runnable
             {
                 // letters follow the 14 charset characters: 'A' -> 14, 'Z' -> 39; text is
                 // upper-cased first
-                idx = ch - 65 + 14;
+                idx = ch - 'A' + 14;
             }
 
             xOffset = idx * (lineHeight * scale);
@@ -1792,7 +1792,7 @@ public class GameCanvas extends Canvas implements Runnable
 
             mapRows = stream.readInt();
 
-            int cols = 0;
+            int cell = 0;
             itemCount = 0;
             // filler ids restart at 0 for every level
             RegionFiller.counter = 0;
@@ -1808,17 +1808,16 @@ public class GameCanvas extends Canvas implements Runnable
                 {
 
                     // read byte
-                    byte b = tileData[cols];
+                    byte b = tileData[cell];
 
                     // raw bytes 0x72 and up are markers, not tiles; bytes are signed, so raw
                     // values 0x80 and up are negative and never count as markers
                     if (b >= 0x72)
                     {
 
-                        int flags = b;
-                        tileData[cols] = 0;
+                        tileData[cell] = 0;
 
-                        if (flags == 0x73)
+                        if (b == 0x73)
                         {
                             // player start position
                             startX = col * tileW;
@@ -1827,13 +1826,13 @@ public class GameCanvas extends Canvas implements Runnable
                             startY = (row + 1) * tileH;
 
                         }
-                        else if (flags == 0x72)
+                        else if (b == 0x72)
                         {
 
                             // keyed by tile index so the trigger check in updateGame finds it when
                             // the player steps on the same tile
                             RegionFiller filler = new RegionFiller(this, RegionFiller.counter++, col, row);
-                            fillers.put(new Integer(cols), filler);
+                            fillers.put(new Integer(cell), filler);
 
                             // filler records follow the whole tile block in the file, one per 0x72
                             // marker in row-major order, each 4 ints + 1 byte
@@ -1843,10 +1842,10 @@ public class GameCanvas extends Canvas implements Runnable
                             filler.maxY = stream.readInt();
                             filler.tileCode = stream.readByte();
 
-                            tileData[cols] = 0x41;
+                            tileData[cell] = 0x41;
 
                         }
-                        else if (flags >= 0x76 && flags < 0x80)
+                        else if (b >= 0x76 && b < 0x80)
                         {
                             Monster monster = new Monster(this, b - 0x76, col, row);
                             monsters.addElement(monster);
@@ -1860,17 +1859,17 @@ public class GameCanvas extends Canvas implements Runnable
 
                         if (slot >= TILE_HAZARD_A && slot <= TILE_HAZARD_B_LAST && itemCount < 40)
                         {
-                            itemIndexes[itemCount++] = cols;
+                            itemIndexes[itemCount++] = cell;
                         }
                     }
 
                     // every tile is shifted down by 2 here, so the filler marker's 0x41 ends as 63
                     // (TILE_TRIGGER) and cleared markers stay 0
-                    if (tileData[cols] > 0)
+                    if (tileData[cell] > 0)
                     {
-                        tileData[cols] -= 2;
+                        tileData[cell] -= 2;
                     }
-                    cols++;
+                    cell++;
                 }
             }
 
@@ -1955,9 +1954,9 @@ public class GameCanvas extends Canvas implements Runnable
 
             // crumble the tiles that were stepped on
             loopIndex = 0;
-            while (loopIndex < bombList.size())
+            while (loopIndex < crumblingTiles.size())
             {
-                tileIndex = ((Integer) bombList.elementAt(loopIndex)).intValue();
+                tileIndex = ((Integer) crumblingTiles.elementAt(loopIndex)).intValue();
 
                 tileByte = tileData[tileIndex];
 
@@ -1970,7 +1969,7 @@ public class GameCanvas extends Canvas implements Runnable
                 else
                 {
                     tileData[tileIndex] = 0;
-                    bombList.removeElementAt(loopIndex);
+                    crumblingTiles.removeElementAt(loopIndex);
                     // undo the loop increment so the element that moved into this slot is not
                     // skipped
                     loopIndex--;
@@ -1984,9 +1983,9 @@ public class GameCanvas extends Canvas implements Runnable
             if (!onGround && speedY < 7 * scale)
             {
 
-                // while dashTicks > 0 gravity is halved; tile 41 sets 80 frames of it, and the
+                // while slowFallTicks > 0 gravity is halved; tile 41 sets 80 frames of it, and the
                 // value 1 from the constructor gives a single slow frame
-                if (dashTicks > 0)
+                if (slowFallTicks > 0)
                 {
                     // slow fall
                     speedY += scale;
@@ -2162,7 +2161,7 @@ public class GameCanvas extends Canvas implements Runnable
                     else if (tileAtPlayer == TILE_SLOW_FALL)
                     {
                         // slow fall
-                        dashTicks = 8 * 10;
+                        slowFallTicks = 8 * 10;
                     }
                     else if (tileAtPlayer == TILE_HEALTH)
                     {
@@ -2248,10 +2247,10 @@ public class GameCanvas extends Canvas implements Runnable
                             speedY = 0;
 
                             if (tileAtPlayer >= TILE_CRUMBLE_FIRST && tileAtPlayer <= TILE_CRUMBLE_LAST
-                                    && bombList.indexOf(new Integer(tileIndex)) == -1)
+                                    && crumblingTiles.indexOf(new Integer(tileIndex)) == -1)
                             {
 
-                                bombList.addElement(new Integer(tileIndex));
+                                crumblingTiles.addElement(new Integer(tileIndex));
                                 // pack the original tile above the index so a restart of the same
                                 // level can put it back, e.g. index 300 with tile 14 -> 917804;
                                 // the index must stay below 65536
@@ -2362,14 +2361,14 @@ public class GameCanvas extends Canvas implements Runnable
                             // leave states 3 / 4
                             playerState = facing;
                             updateSpriteBounds(0);
-                            fallTicks = 0;
+                            crouchTicks = 0;
 
                         }
                         else if (inputDir == 0)
                         {
 
                             // count ticks for lowering the camera
-                            fallTicks++;
+                            crouchTicks++;
                         }
                     }
                     else if (6 == inputAction)
@@ -2586,9 +2585,9 @@ public class GameCanvas extends Canvas implements Runnable
                 speedBoost--;
             }
 
-            if (dashTicks > 0)
+            if (slowFallTicks > 0)
             {
-                dashTicks--;
+                slowFallTicks--;
             }
 
             // check if player out of map
@@ -2599,12 +2598,12 @@ public class GameCanvas extends Canvas implements Runnable
 
             // View Frustum algorithm
             cameraX = cameraTargetX - playerX;
-            if (fallTicks > 5)
+            if (crouchTicks > 5)
             {
                 // after 5 crouch frames the view drops 5 px per frame, capped so the player stays
-                // in view; e.g. fallTicks 9 -> 20 px
+                // in view; e.g. crouchTicks 9 -> 20 px
                 cameraY = cameraTargetY - playerY - Math.min(
-                        (fallTicks - 5) * 5, (viewHeight - spriteHeight) - 12);
+                        (crouchTicks - 5) * 5, (viewHeight - spriteHeight) - 12);
             }
             else
             {

@@ -82,7 +82,7 @@ public class PlayRulesTest
 			assertEquals(4 + 4 * weapon, g.weaponDamage);
 		}
 		step(g, 5, 41);
-		assertTrue(g.dashTicks > 70);
+		assertTrue(g.slowFallTicks > 70);
 		step(g, 5, 46);
 		assertEquals(1, g.powerLevel);
 		step(g, 5, 47);
