@@ -5,11 +5,11 @@ class RegionFiller
 {
 	public static int counter = 0;
 
-	public int seedX;
+	public int id;
 
-	public int seedY;
+	public int tileCol;
 
-	public int seedSize;
+	public int tileRow;
 
 	public int minX;
 
@@ -25,12 +25,11 @@ class RegionFiller
 
 	boolean filled = false;
 
-	public RegionFiller(GameCanvas game, int seedX, int seedY,
-			int seedSize)
+	public RegionFiller(GameCanvas game, int id, int tileCol, int tileRow)
 	{
-		this.seedX = seedX;
-		this.seedY = seedY;
-		this.seedSize = seedSize;
+		this.id = id;
+		this.tileCol = tileCol;
+		this.tileRow = tileRow;
 		this.game = game;
 	}
 

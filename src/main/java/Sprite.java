@@ -28,7 +28,7 @@ public class Sprite
 
 	public int boundsY;
 
-	public int width;
+	public int boundsWidth;
 
 	public int boundsHeight;
 
@@ -53,7 +53,7 @@ public class Sprite
 		this.rows = image.getHeight() / frameHeight;
 		this.boundsX = 0;
 		this.boundsY = 0;
-		this.width = frameWidth;
+		this.boundsWidth = frameWidth;
 		this.boundsHeight = frameHeight;
 	}
 
@@ -99,9 +99,9 @@ public class Sprite
 	 */
 	public boolean overlaps(Sprite other)
 	{
-		return other.getX() + other.boundsX + other.width
+		return other.getX() + other.boundsX + other.boundsWidth
 				> this.x + this.boundsX
-				&& this.x + this.boundsX + this.width > other.getX()
+				&& this.x + this.boundsX + this.boundsWidth > other.getX()
 						+ other.boundsX
 				&& other.getY() + other.boundsY + other.boundsHeight
 						> this.y + this.boundsY
@@ -115,7 +115,7 @@ public class Sprite
 	public boolean contains(int px, int py)
 	{
 		return px >= this.x + this.boundsX
-				&& px <= this.x + this.boundsX + this.width
+				&& px <= this.x + this.boundsX + this.boundsWidth
 				&& py >= this.y + this.boundsY
 				&& py <= this.y + this.boundsY + this.boundsHeight;
 	}
@@ -134,7 +134,7 @@ public class Sprite
 	{
 		this.boundsX = bx;
 		this.boundsY = by;
-		this.width = w;
+		this.boundsWidth = w;
 		this.boundsHeight = h;
 	}
 
