@@ -130,7 +130,7 @@ public class Monster
 	 */
 	public void place()
 	{
-		if (this.type != 5 && this.type != 6)
+		if (this.type != BULLET_TYPE && this.type != ALT_BULLET_TYPE)
 		{
 			this.visible = false;
 			int col;
@@ -377,7 +377,7 @@ public class Monster
 						this.x += this.dx;
 						this.y += this.dy;
 					}
-					else if (this.type == 5 || this.type == 6)
+					else if (this.type == BULLET_TYPE || this.type == ALT_BULLET_TYPE)
 					{
 						// Shots move 4 * scale per tick. changeState deactivates them at once, and
 						// it also adds their KILL_SCORES entry.
@@ -427,14 +427,14 @@ public class Monster
 						// Subtraction binds tighter than >>. With height 32 and shot height 8, the
 						// shot is centred at y + 12.
 						int shotY = this.y
-								+ (heights[this.type] - heights[5]
+								+ (heights[this.type] - heights[BULLET_TYPE]
 										>> 1);
 
 						if (this.type == 9
 								&& GameMidlet.nextRandom(2) == 1)
 						{
 							shotY = this.y + heights[this.type] - 2
-									- heights[5];
+									- heights[BULLET_TYPE];
 						}
 
 						Monster shot;
@@ -443,14 +443,14 @@ public class Monster
 							// The constructor takes tile coordinates, so the shot snaps to the
 							// grid. shotX 37 with tileW 16 gives x 32.
 							shot = new Monster(this.game,
-									6,
+									ALT_BULLET_TYPE,
 									shotX / this.game.tileW,
 									shotY / this.game.tileH);
 						}
 						else
 						{
 							shot = new Monster(this.game,
-									5,
+									BULLET_TYPE,
 									shotX / this.game.tileW,
 									shotY / this.game.tileH);
 						}
@@ -504,7 +504,7 @@ public class Monster
 				}
 
 				// Type 1 also patrols here, on top of its homing step.
-				if (this.type != 5 && this.type != 6 && this.type != 8)
+				if (this.type != BULLET_TYPE && this.type != ALT_BULLET_TYPE && this.type != 8)
 				{
 					if (this.direction == 0)
 					{
@@ -589,7 +589,7 @@ public class Monster
 			this.imageIndex = Math.max(0, this.imageIndex);
 			this.sprite.setFrame(this.imageIndex);
 			++this.frameTicks;
-			if (this.type != 5 && this.type != 6
+			if (this.type != BULLET_TYPE && this.type != ALT_BULLET_TYPE
 					|| this.frameTicks % 2 == 0)
 			{
 				++this.imageIndex;
@@ -599,7 +599,7 @@ public class Monster
 		this.updateVisibility();
 
 		// Only type 5 is dropped when off screen. Type 6 is kept.
-		if (this.type == 5 && !this.visible)
+		if (this.type == BULLET_TYPE && !this.visible)
 		{
 			return false;
 		}
@@ -619,7 +619,7 @@ public class Monster
 		this.game.drawScore();
 		this.animState = state;
 		this.imageIndex = startFrames[this.type][this.animState];
-		if (this.type != 5 && this.type != 6)
+		if (this.type != BULLET_TYPE && this.type != ALT_BULLET_TYPE)
 		{
 			this.game.preloadSafe(163);
 		}
@@ -654,11 +654,11 @@ public class Monster
 				+ (widths[this.type] >> 1);
 		this.screenY = this.y + this.game.cameraY
 				+ (heights[this.type] >> 1);
-		if (this.screenX > -20
-				&& this.screenX < this.game.getWidth() + 20
-				&& this.screenY > -20
+		if (this.screenX > -VIEW_MARGIN
+				&& this.screenX < this.game.getWidth() + VIEW_MARGIN
+				&& this.screenY > -VIEW_MARGIN
 				&& this.screenY < this.game.getHeight()
-						+ 20)
+						+ VIEW_MARGIN)
 		{
 			if (!this.visible)
 			{
@@ -705,7 +705,7 @@ public class Monster
 	 */
 	public static void loadAll(GameMidlet midlet) throws Exception
 	{
-		images = new Image[10];
+		images = new Image[MAX_KINDS];
 
 		for (int i = 0; i < 7; ++i)
 		{
@@ -713,16 +713,16 @@ public class Monster
 			midlet.lastGame.setProgress(50 + i * 5);
 		}
 
-		startFrames = new byte[10][4];
-		endFrames = new byte[10][4];
-		hitBoxes = new byte[10][4];
-		widths = new byte[10];
-		heights = new byte[10];
-		spriteOffsets = new byte[10];
-		damages = new byte[10];
+		startFrames = new byte[MAX_KINDS][4];
+		endFrames = new byte[MAX_KINDS][4];
+		hitBoxes = new byte[MAX_KINDS][4];
+		widths = new byte[MAX_KINDS];
+		heights = new byte[MAX_KINDS];
+		spriteOffsets = new byte[MAX_KINDS];
+		damages = new byte[MAX_KINDS];
 
 		// each kind has a 16-byte record
-		for (int kind = 0; kind < 10; ++kind)
+		for (int kind = 0; kind < MAX_KINDS; ++kind)
 		{
 			for (int slot = 0; slot < 4; ++slot)
 			{
