@@ -295,7 +295,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     // level end
     boolean restartPending = false;
-    boolean levelWon = false;
+    boolean gameEnded = false;
     int speedBoost;
 
     int slowFallTicks = 1;
@@ -1207,7 +1207,7 @@ public class GameCanvas extends Canvas implements Runnable
         carriedType = -1;
         throwing = false;
         restartPending = false;
-        levelWon = false;
+        gameEnded = false;
         slowFallTicks = 1;
         currentLevel = -1;
 
@@ -1947,7 +1947,7 @@ public class GameCanvas extends Canvas implements Runnable
                 loadLevel(stage);
             }
 
-            if (screenState != 0 || levelWon)
+            if (screenState != 0 || gameEnded)
             {
                 return;
             }
@@ -2072,7 +2072,7 @@ public class GameCanvas extends Canvas implements Runnable
                         lives++;
                     }
 
-                    // stage 10 ends the game; levelWon plus a positive lives count shows the
+                    // stage 10 ends the game; gameEnded plus a positive lives count shows the
                     // completion screen
                     if (stage == 10)
                     {
@@ -2088,7 +2088,7 @@ public class GameCanvas extends Canvas implements Runnable
                             endImage = store.loadImage(18);
                         }
 
-                        levelWon = true;
+                        gameEnded = true;
                         dead = true;
 
                     }
@@ -2752,11 +2752,11 @@ public class GameCanvas extends Canvas implements Runnable
                         // player dead
                         playerSprite.setVisible(false);
 
-                        // no lives left shows the game over screen via levelWon; lives <= 0 tells
+                        // no lives left shows the game over screen via gameEnded; lives <= 0 tells
                         // it apart from a completed game
                         if (lives == 0)
                         {
-                            levelWon = true;
+                            gameEnded = true;
 
                             bgImage = null;
                             System.gc();
@@ -2956,7 +2956,7 @@ public class GameCanvas extends Canvas implements Runnable
         try
         {
             // game over / game completed screen
-            if (levelWon)
+            if (gameEnded)
             {
                 if (largeMode)
                 {
@@ -3104,11 +3104,11 @@ public class GameCanvas extends Canvas implements Runnable
 
                 levelStarted = false;
 
-                if (levelWon)
+                if (gameEnded)
                 {
                     // any key leaves the end screen
                     restartPending = true;
-                    levelWon = false;
+                    gameEnded = false;
                 }
 
             }

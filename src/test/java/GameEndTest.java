@@ -22,7 +22,7 @@ public class GameEndTest
 		Phone.press(m, Phone.FIRE);
 		g.lives = 1;
 		g.damage(100);
-		Phone.await(() -> g.levelWon && g.lives == 0);
+		Phone.await(() -> g.gameEnded && g.lives == 0);
 		Phone.press(m, '0');
 		return Phone.shown(m, TextBox.class);
 	}

@@ -144,7 +144,7 @@ public class PlayRulesTest
 		int score = g.scoreValue;
 		step(g, 5, 62);
 		assertEquals(score + 9 * 500 + 10000, g.scoreValue);
-		assertTrue(g.levelWon);
+		assertTrue(g.gameEnded);
 		assertTrue("YOU MADE IT, not GAME OVER", g.lives > 0);
 	}
 
@@ -156,7 +156,7 @@ public class PlayRulesTest
 		g.damage(100);
 		Phone.await(() -> {
 			g.updateGame(125);
-			return g.levelWon;
+			return g.gameEnded;
 		});
 		assertEquals("GAME OVER", 0, g.lives);
 		assertFalse(g.levelReloadNeeded);
