@@ -91,7 +91,7 @@ public class GameCanvas extends Canvas implements Runnable
     public boolean startNewThread = true;
 
     // loading progress bar
-    public int barColor = 0x0; // 0x0
+    public int barColor = 0x0;
     int barX = 1;
     int barY = this.getHeight() - 6;
     int barWidth = this.getWidth() - 2;
@@ -1181,7 +1181,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         startNewThread = true;
 
-        barColor = 0x0; // 0x0
+        barColor = 0x0;
 
         barX = 1;
         barY = this.getHeight() - 6;

@@ -981,7 +981,6 @@ public class GameMidlet extends MIDlet implements CommandListener
     public static String readLine(InputStreamReader is) throws IOException
     {
         StringBuffer buf = new StringBuffer();
-        char[] toConv;
         
         // Only '\r' or end of input ends a line; '\n' is dropped.
         for (int i = is.read(); i != -1 && i != '\r'; i = is.read())
@@ -996,9 +995,7 @@ public class GameMidlet extends MIDlet implements CommandListener
 	        	i = ((i & 1) << 8) | is.read();
 	        }
 	        
-	        toConv = new char[1];
-	        toConv[0] = (char) i;
-	        buf.append(new String(toConv));
+	        buf.append((char) i);
         }
         
         return buf.toString();

@@ -128,7 +128,6 @@ public class TileLayer
 
 			int tileY = startY;
 
-			row = -drawY / this.tileH;
 			while(tileY < viewH && row < this.mapRows)
 			{
 				// Rows and columns before the map still advance the draw position.
