@@ -340,12 +340,12 @@ public class GameCanvas extends Canvas implements Runnable
      */
     byte[] tileData = new byte[2300];
 
-    int itemCount;
+    int hazardCount;
 
     /**
-     * indices of animated item tiles, filled up to 40
+     * indices of the animated hazard tiles, filled up to 40
      */
-    int[] itemIndexes = new int[40];
+    int[] hazardIndexes = new int[40];
 
     Image tempImage;
     Image hudImage;
@@ -1212,7 +1212,7 @@ public class GameCanvas extends Canvas implements Runnable
         currentLevel = -1;
 
         tileData = new byte[2300];
-        itemIndexes = new int[40];
+        hazardIndexes = new int[40];
 
         bounceFlag = false;
 
@@ -1793,7 +1793,7 @@ public class GameCanvas extends Canvas implements Runnable
             mapRows = stream.readInt();
 
             int cell = 0;
-            itemCount = 0;
+            hazardCount = 0;
             // filler ids restart at 0 for every level
             RegionFiller.counter = 0;
 
@@ -1801,7 +1801,7 @@ public class GameCanvas extends Canvas implements Runnable
             // 100 x 23)
             stream.readFully(tileData, 0, mapCols * mapRows);
 
-            // check the tiles for start position, fillers, monsters and animated items
+            // check the tiles for start position, fillers, monsters and animated hazards
             for (int row = 0; row < mapRows; row++)
             {
                 for (int col = 0; col < mapCols; col++)
@@ -1854,12 +1854,12 @@ public class GameCanvas extends Canvas implements Runnable
                     else
                     {
                         // b - 2 is the value this tile will have after the shift below; 49..56 are
-                        // the animated tiles, and only 40 fit (itemIndexes.length)
+                        // the animated tiles, and only 40 fit (hazardIndexes.length)
                         byte slot = (byte) (b - 2);
 
-                        if (slot >= TILE_HAZARD_A && slot <= TILE_HAZARD_B_LAST && itemCount < 40)
+                        if (slot >= TILE_HAZARD_A && slot <= TILE_HAZARD_B_LAST && hazardCount < 40)
                         {
-                            itemIndexes[itemCount++] = cell;
+                            hazardIndexes[hazardCount++] = cell;
                         }
                     }
 
@@ -2811,28 +2811,28 @@ public class GameCanvas extends Canvas implements Runnable
                 invulnerableTicks--;
             }
 
-            // animate the item tiles
+            // animate the hazard tiles
             loopIndex = 0;
-            while (loopIndex < itemCount)
+            while (loopIndex < hazardCount)
             {
-                tileByte = tileData[itemIndexes[loopIndex]];
+                tileByte = tileData[hazardIndexes[loopIndex]];
 
                 // tiles 49..52 animate through 49..52 and 53..56 through 53..56
                 if (tileByte <= TILE_HAZARD_A_LAST)
                 {
 
-                    tileMap.setTile(itemIndexes[loopIndex] % tileMap.getMapWidth(),
-                            itemIndexes[loopIndex] / tileMap.getMapWidth(), animFrame + TILE_HAZARD_A);
-                    drawTile(itemIndexes[loopIndex] % tileMap.getMapWidth(), itemIndexes[loopIndex]
+                    tileMap.setTile(hazardIndexes[loopIndex] % tileMap.getMapWidth(),
+                            hazardIndexes[loopIndex] / tileMap.getMapWidth(), animFrame + TILE_HAZARD_A);
+                    drawTile(hazardIndexes[loopIndex] % tileMap.getMapWidth(), hazardIndexes[loopIndex]
                             / tileMap.getMapWidth(), animFrame + TILE_HAZARD_A);
 
                 }
                 else
                 {
 
-                    tileMap.setTile(itemIndexes[loopIndex] % tileMap.getMapWidth(),
-                            itemIndexes[loopIndex] / tileMap.getMapWidth(), animFrame + TILE_HAZARD_B);
-                    drawTile(itemIndexes[loopIndex] % tileMap.getMapWidth(), itemIndexes[loopIndex]
+                    tileMap.setTile(hazardIndexes[loopIndex] % tileMap.getMapWidth(),
+                            hazardIndexes[loopIndex] / tileMap.getMapWidth(), animFrame + TILE_HAZARD_B);
+                    drawTile(hazardIndexes[loopIndex] % tileMap.getMapWidth(), hazardIndexes[loopIndex]
                             / tileMap.getMapWidth(), animFrame + TILE_HAZARD_B);
 
                 }
