@@ -1590,9 +1590,10 @@ public class GameCanvas extends Canvas implements Runnable
                 // each entry packs the tile index in the low 16 bits and the tile it had before
                 // crumbling in bits 16-23, e.g. index 300 holding tile 14 is stored as (14 << 16)
                 // + 300 = 917804
-                tileData[v & 0xFFFF] = (byte) ((v & 0xFF0000) >> 16);
+                int cell = v & 0xFFFF;
+                tileData[cell] = (byte) ((v & 0xFF0000) >> 16);
 
-                tileMap.setTile((v & 0xFFFF) % mapWidth, (v & 0xFFFF) / mapWidth, tileData[v & 0xFFFF]);
+                tileMap.setTile(cell % mapWidth, cell / mapWidth, tileData[cell]);
 
             }
         }
